@@ -40,7 +40,7 @@ class AlertSettings(
         // written back until the user moves the slider.
         windowSlider.value = (Math.round(CancelPin.windowSec(activity) / 10f) * 10f).coerceIn(30f, 120f)
         windowSlider.addOnChangeListener { _, value, fromUser ->
-            if (fromUser) prefs.setCancelWindowSec(value.toInt())
+            if (fromUser) prefs.cancelWindowSec = value.toInt()
             updateWindowLabel()
         }
         pinButton.setOnClickListener { askNewPin() }

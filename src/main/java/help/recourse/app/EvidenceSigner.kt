@@ -73,9 +73,9 @@ object EvidenceSigner {
                 .map { Base64.encodeToString(it.encoded, Base64.NO_WRAP) }
 
             val result = BackendClient.registerEvidenceKey(
-                backendUrl = prefs.backendUrl,
+                baseUrl = prefs.backendUrl,
                 deviceToken = prefs.deviceToken,
-                certChain = chain,
+                chainBase64 = chain,
             )
             // This value is compared on the next call against a local SHA-256 of the public key.
             // If the two ever differ, every call registers a new key.

@@ -351,7 +351,7 @@ object IncidentUploader {
                     (e is BackendClient.ApiException && e.code >= 500)
                 if (transient) Log.w(TAG, "запись $id: нет связи с сервером (${e.message})")
                 else Log.w(TAG, "запись $id: сервер отказал", e)
-                prefs.lastUploadError = userErrorText(appContext, e)
+                prefs.lastUploadError = appContext.userErrorText(e)
                 Outcome.BLOCKED
             }
             // Records go oldest first, one step per pass: the first record that moves or blocks

@@ -88,7 +88,7 @@ class Prefs(context: Context) {
 
     // --- Backend account ---
     /** Backend base URL. */
-    val backendUrl: String = "https://api.sample-backend.example"
+    val backendUrl: String = BuildConfig.BACKEND_URL
     /** Logged-in account email. */
     var userEmail by StringPref("user_email", "")
     /** Auth token for backend calls. */

@@ -27,7 +27,7 @@ object RelayClient {
         if (!refresh) keyConfig?.let { return it }
         // Keys are fetched directly from the api host, not through the relay. The HTTP status is
         // ignored, and the body goes straight to decode.
-        val (_, body) = http("GET", "https://api.relief.example".trimEnd('/') + "/ohttp/keys", null, null)
+        val (_, body) = http("GET", BuildConfig.BACKEND_URL.trimEnd('/') + "/ohttp/keys", null, null)
         return Ohttp.KeyConfig.decode(body).also { keyConfig = it }
     }
 
@@ -37,7 +37,7 @@ object RelayClient {
         if (access != null) {
             headers.add("x-recourse-access" to Base64.encodeToString(access, Base64.NO_WRAP))
         }
-        val api = URL("https://api.relief.example")
+        val api = URL(BuildConfig.BACKEND_URL)
         val msg = Bhttp.encodeRequest(Bhttp.Request(
             method = method, scheme = "https", authority = api.host, path = path,
             headers = headers, body = json?.toString()?.toByteArray() ?: ByteArray(0),
@@ -50,7 +50,7 @@ object RelayClient {
                 CryptoScheme.x25519, config(refresh = attempt == 1), msg,
                 recipient.secretKey, recipient.publicKey,
             )
-            val (status, resp) = http("POST", "https://relay.relief.example/", "message/ohttp-req", sealed.encapsulated)
+            val (status, resp) = http("POST", BuildConfig.RELAY_URL, "message/ohttp-req", sealed.encapsulated)
             // A 400 on the first try is treated as a stale key config. The second try refetches
             // keys, and a 400 there throws below.
             if (status == 400 && attempt == 0) return@repeat

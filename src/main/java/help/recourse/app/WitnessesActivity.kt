@@ -1,0 +1,6 @@
+package help.recourse.app
+
+import androidx.appcompat.app.AppCompatActivity
+
+// PLACEHOLDER: to be written.
+class WitnessesActivity : AppCompatActivity()
