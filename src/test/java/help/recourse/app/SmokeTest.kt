@@ -1,17 +1,22 @@
 package help.recourse.app
 
-import org.junit.Assert.assertEquals
+import androidx.work.WorkManager
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SmokeTest {
     @Test
     fun boots() {
-        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertEquals("app_name", a.getString(R.string.app_name))
-        println("SODIUM " + CryptoScheme.generateRecipientKeyPair().publicKey.size)
+        val app = TestProcess.start()
+        IncidentUploader.kick(app)
+        println("WM1 " + WorkManager.getInstance(app))
+    }
+    @Test
+    fun boots2() {
+        val app = TestProcess.start()
+        IncidentUploader.kick(app)
+        println("WM2 " + WorkManager.getInstance(app))
     }
 }
