@@ -11,7 +11,7 @@ class SmokeTest {
     @Test
     fun boots() {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertEquals("app_name", a.getString(R.string.app_name))
+        assertEquals("Recourse", a.getString(R.string.app_name))
         println("SODIUM " + CryptoScheme.generateRecipientKeyPair().publicKey.size)
     }
 }
