@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.SystemClock
-import androidx.core.content.ContextCompat
 
 /**
  * Power-button trigger. An app sees a power press only as the screen going off or on, so each of
@@ -26,7 +25,8 @@ class PowerPressDetector(
 
     fun start() {
         val filter = IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(Intent.ACTION_SCREEN_ON) }
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Only the system sends these (protected broadcasts), so the receiver needs no export flag.
+        context.registerReceiver(receiver, filter)
     }
 
     fun stop() {
