@@ -1,0 +1,247 @@
+/*
+ * The app's start on this machine. Android's part is played by Robolectric: it boots the app from
+ * its manifest, installs the manifest's content providers (WorkManager's start-up), the device
+ * stand-ins (key store, Google sign-in, a camera, telephony), opens the launcher activity as the
+ * system would and follows the activities the app starts. Each screen is written as a picture to
+ * target/screens/ and its texts are printed. Then it reads commands from stdin, the user's hands
+ * and the system's screens (see `help`). Run: bash start/app.sh (README).
+ */
+package help.recourse.start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import help.recourse.app.HotkeyService
+import help.recourse.stub.GoogleSignInStandIn
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private var service: HotkeyService? = null
+    private var pending: Pair<Activity, Intent>? = null
+    private var asking: Pair<Activity, ShadowActivity.PermissionsRequest>? = null
+    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
+    private var shots = 0
+    private var lastToast: CharSequence? = null
+    private var powerOn = true
+
+    private val top get() = stack.last().get()
+
+    @Test
+    fun run() {
+        installDevice()
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        settle()
+        show()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            val line = input.readLine()?.trim() ?: break
+            if (line == "quit") break
+            if (line.isEmpty()) continue
+            runCatching { command(line) }.onFailure { println("! ${it.javaClass.simpleName}: ${it.message}") }
+            settle()
+            show()
+        }
+    }
+
+    /** The parts a device gives an app before it starts. */
+    private fun installDevice() {
+        // help.recourse.stub.AndroidKeyStoreStandIn.install()
+        GoogleSignInStandIn.install(app)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(app.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("0", camera)
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        info.providers.orEmpty().forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it)
+        }
+    }
+
+    private fun command(line: String) {
+        val words = line.split(" ", limit = 3)
+        val arg = words.getOrNull(1).orEmpty()
+        when (words[0]) {
+            "tap" -> (find(arg) ?: error("no view $arg")).performClick()
+            "type" -> (find(arg) as EditText).setText(words.getOrNull(2).orEmpty())
+            "press" -> key(arg, words.getOrNull(2)?.toLong() ?: 100)
+            "power" -> { powerOn = !powerOn; app.sendBroadcast(Intent(if (powerOn) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF)) }
+            "a11y" -> enableService()
+            "grant", "deny" -> answerPermissions(words[0] == "grant")
+            "scan" -> answer(Intent().putExtra("SCAN_RESULT", line.removePrefix("scan").trim()))
+            "open" -> app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "back" -> top.onBackPressed()
+            "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
+            "screen" -> Unit
+            else -> println("commands: tap <id|text>, type <id> <text>, press <KEY> [ms], power, a11y, " +
+                "grant, deny, scan <text>, open <url>, back, wait <s>, screen, quit")
+        }
+    }
+
+    /** A hardware key through the accessibility service, as the system delivers it. */
+    private fun key(names: String, holdMs: Long) {
+        val svc = service ?: error("the accessibility service is off (a11y)")
+        val codes = names.split("+").map { KeyEvent.keyCodeFromString("KEYCODE_$it") }
+        val onKeyEvent = HotkeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+            .apply { isAccessible = true }
+        codes.forEach { onKeyEvent.invoke(svc, KeyEvent(KeyEvent.ACTION_DOWN, it)) }
+        idle(holdMs)
+        codes.forEach { onKeyEvent.invoke(svc, KeyEvent(KeyEvent.ACTION_UP, it)) }
+    }
+
+    /** The user switches the service on in the system's accessibility settings. */
+    private fun enableService() {
+        if (service != null) return
+        val name = "${app.packageName}/${HotkeyService::class.java.name}"
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, name)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        service = Robolectric.buildService(HotkeyService::class.java).create().get().also {
+            HotkeyService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+        }
+    }
+
+    /** The user's answer in the system's permission dialog. */
+    private fun answerPermissions(granted: Boolean) {
+        val (activity, request) = asking ?: error("no permission request")
+        asking = null
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val state = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { state })
+    }
+
+    private fun answer(data: Intent) {
+        val (activity, request) = pending ?: error("nothing is waiting for an answer")
+        pending = null
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data)
+    }
+
+    private fun launch(intent: Intent) {
+        stack.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.lastOrNull()?.stop()
+        stack += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Runs what is due on the main thread and plays the system's part for started activities. */
+    private fun settle() {
+        repeat(5) { idle(0); Thread.sleep(40) }
+        while (true) {
+            stack.firstOrNull { it.get().isFinishing }?.let { done ->
+                done.pause().stop().destroy()
+                stack.remove(done)
+                stack.lastOrNull()?.restart()?.resume()
+                continue
+            }
+            stack.firstNotNullOfOrNull { c -> shadowOf(c.get()).lastRequestedPermission?.takeIf(answered::add)?.let { c.get() to it } }
+                ?.let { asking = it; println("… permission dialog: ${it.second.requestedPermissions.joinToString()} (grant / deny)") }
+            val forResult = stack.firstNotNullOfOrNull { c -> shadowOf(c.get()).nextStartedActivityForResult?.let { c.get() to it.intent } }
+            val started = forResult?.second ?: shadowOf(app).nextStartedActivity ?: break
+            val target = started.component ?: app.packageManager.resolveActivity(started, 0)
+                ?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
+            when {
+                target != null && target.className.startsWith(app.packageName) && forResult == null ->
+                    launch(Intent(started).setComponent(target))
+                forResult != null -> { pending = forResult; println("… waiting for a result: ${describe(started)} (scan <text>)") }
+                else -> println("→ system: ${describe(started)}")
+            }
+            idle(0)
+        }
+        if (stack.isEmpty()) { println("(the app closed)"); exitProcess(0) }
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.dataString,
+        intent.getStringExtra(Intent.EXTRA_TEXT), (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let(::describe),
+        intent.component?.className).joinToString(" ")
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun windows(): List<View> =
+        listOfNotNull(top.window.decorView, ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView)
+
+    private fun find(name: String): View? {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        return windows().reversed().firstNotNullOfOrNull { root ->
+            if (id != 0) root.findViewById(id) else views(root).firstOrNull { (it as? TextView)?.text?.toString() == name }
+        }
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Prints the screen's texts (and any QR code it shows) and writes its picture. */
+    private fun show() {
+        println("== ${top.javaClass.simpleName}")
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("(toast) $it") }
+        for (root in windows()) {
+            val picture = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(picture))
+            val file = File("target/screens/${"%03d".format(++shots)}-${top.javaClass.simpleName}.png")
+            file.parentFile.mkdirs()
+            file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            for (v in views(root).filter { it.isShown }) {
+                val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                val text = (v as? TextView)?.let { it.text?.toString()?.ifBlank { it.hint?.toString()?.let { h -> "($h)" } } }
+                val qr = ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.let(::readQr)
+                if (!text.isNullOrBlank() || qr != null) println("  ${id?.let { "[$it] " }.orEmpty()}${text ?: "QR: $qr"}")
+            }
+            println("  (picture: ${file.path})")
+        }
+    }
+
+    /** What a second phone's camera would read from a QR code on this screen. */
+    private fun readQr(bitmap: Bitmap): String? = runCatching {
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }.getOrNull()
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppStart::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
