@@ -48,6 +48,8 @@ class SettingsActivity : AppCompatActivity() {
     /** Active trusted contacts from the last count; null while unknown. */
     private var activeContacts: Int? = null
     private var contactsFailed = false
+    /** Numbers the counts asked for, so only the latest answer is shown. */
+    private var contactsQuery = 0
     private var latest: UpdateChecker.LatestRelease? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,10 +88,12 @@ class SettingsActivity : AppCompatActivity() {
         refreshComboWarning()
         refreshCustomKey()
         refreshWarningLanguage()
+        b.batteryStatus.setText(
+            if (ignoringBatteryOptimizations()) R.string.battery_optimized_off else R.string.battery_optimized_on,
+        )
         val protectedApps = AutoStartPermissionHelper.getInstance().isAutoStartPermissionAvailable(this)
         b.btnProtectedApps.isVisible = protectedApps
         b.protectedAppsHint.isVisible = protectedApps
-        refreshReadiness()
         refreshDiag()
     }
 
@@ -127,7 +131,6 @@ class SettingsActivity : AppCompatActivity() {
             activeContacts = null
             contactsFailed = false
             refreshAccount()
-            refreshReadiness()
         }
         b.btnInvite.setOnClickListener { invite() }
     }
@@ -193,6 +196,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         b.loginForm.isVisible = !loggedIn
         b.btnLogout.isVisible = loggedIn
+        refreshReadiness()
     }
 
     private fun invite() {
@@ -217,7 +221,9 @@ class SettingsActivity : AppCompatActivity() {
     private fun refreshContacts() {
         val token = prefs.userToken
         if (token.isBlank()) return
+        val query = ++contactsQuery
         inBackground({ BackendClient.countActiveContacts(prefs.backendUrl, token) }) { result ->
+            if (query != contactsQuery) return@inBackground
             activeContacts = result.getOrNull()
             contactsFailed = result.isFailure
             refreshReadiness()
@@ -339,7 +345,7 @@ class SettingsActivity : AppCompatActivity() {
             prefs.warningLanguageAuto = false
             record("warningLanguage=${prefs.warningLanguage}")
         }
-        val current = AppCompatDelegate.getApplicationLocales().toLanguageTags().substringBefore('-')
+        val current = AppCompatDelegate.getApplicationLocales()[0]?.language.orEmpty()
         val ui = UI_LANGUAGES.firstOrNull { it.first == current } ?: UI_LANGUAGES[0]
         b.uiLanguage.setText(getString(ui.second), false)
         b.uiLanguage.setAdapter(languageAdapter(UI_LANGUAGES.map { getString(it.second) }))
