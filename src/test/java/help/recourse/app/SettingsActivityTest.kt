@@ -81,6 +81,22 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun googleSignIn() {
+        app = TestProcess.start()
+        BackendStub.start()
+        val email = "google${System.nanoTime()}@example.org"
+        System.setProperty("recourse.google.account", email)
+        try {
+            val a = launch().get()
+            a.view(R.id.btnGoogleSignIn).performClick()
+            waitFor { a.text(R.id.accountStatus) == a.getString(R.string.account_ready, email) }
+            assertTrue(Prefs(app).deviceToken.isNotBlank())
+        } finally {
+            System.clearProperty("recourse.google.account")
+        }
+    }
+
+    @Test
     fun accountErrorsShowInStatus() {
         app = TestProcess.start()
         BackendStub.start()
