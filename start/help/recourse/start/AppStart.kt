@@ -8,6 +8,9 @@
  */
 package help.recourse.start
 
+import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.IAccessibilityServiceClient
+import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -18,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
 import android.os.Looper
+import android.os.PowerManager
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -43,7 +47,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -53,10 +56,9 @@ import org.robolectric.shadows.ShadowToast
 class AppStart {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val stack = mutableListOf<ActivityController<out Activity>>()
-    private var service: HotkeyService? = null
+    private var service: IAccessibilityServiceClient? = null
+    private var keySequence = 0
     private var pending: Pair<Activity, Intent>? = null
-    private var asking: Pair<Activity, ShadowActivity.PermissionsRequest>? = null
-    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
     private var shots = 0
     private var lastToast: CharSequence? = null
     private var powerOn = true
@@ -66,6 +68,7 @@ class AppStart {
     @Test
     fun run() {
         installDevice()
+        idle(10_000) // a device's uptime is never near zero
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         show()
@@ -109,23 +112,22 @@ class AppStart {
             "grant", "deny" -> answerPermissions(words[0] == "grant")
             "scan" -> answer(Intent().putExtra("SCAN_RESULT", line.removePrefix("scan").trim()))
             "open" -> app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            "back" -> top.onBackPressed()
+            "back" -> if (pending != null) answer(null, Activity.RESULT_CANCELED) else top.onBackPressed()
             "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
             "screen" -> Unit
-            else -> println("commands: tap <id|text>, type <id> <text>, press <KEY> [ms], power, a11y, " +
-                "grant, deny, scan <text>, open <url>, back, wait <s>, screen, quit")
+            else -> println("commands: tap <id|text>, type <id> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
+                "VOLUME_UP 1000), power, a11y (switch the service on), grant, deny, scan <text>, open <url>, " +
+                "back, wait <s>, screen, quit")
         }
     }
 
     /** A hardware key through the accessibility service, as the system delivers it. */
     private fun key(names: String, holdMs: Long) {
-        val svc = service ?: error("the accessibility service is off (a11y)")
+        val client = service ?: error("the accessibility service is off (a11y)")
         val codes = names.split("+").map { KeyEvent.keyCodeFromString("KEYCODE_$it") }
-        val onKeyEvent = HotkeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
-            .apply { isAccessible = true }
-        codes.forEach { onKeyEvent.invoke(svc, KeyEvent(KeyEvent.ACTION_DOWN, it)) }
+        codes.forEach { client.onKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it), ++keySequence) }
         idle(holdMs)
-        codes.forEach { onKeyEvent.invoke(svc, KeyEvent(KeyEvent.ACTION_UP, it)) }
+        codes.forEach { client.onKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it), ++keySequence) }
     }
 
     /** The user switches the service on in the system's accessibility settings. */
@@ -134,26 +136,32 @@ class AppStart {
         val name = "${app.packageName}/${HotkeyService::class.java.name}"
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, name)
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        service = Robolectric.buildService(HotkeyService::class.java).create().get().also {
-            HotkeyService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+        // Android binds it and hands the client a connection; key events come through the client.
+        val bound = Robolectric.buildService(HotkeyService::class.java).create().get()
+            .onBind(Intent(AccessibilityService.SERVICE_INTERFACE))
+        service = IAccessibilityServiceClient.Stub.asInterface(bound).also {
+            it.init(object : IAccessibilityServiceConnection.Default() {}, 1, null)
         }
     }
 
     /** The user's answer in the system's permission dialog. */
     private fun answerPermissions(granted: Boolean) {
-        val (activity, request) = asking ?: error("no permission request")
-        asking = null
-        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        if (pending?.second?.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) {
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, granted)
+            return answer(null, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED)
+        }
+        val names = pending?.second?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+            ?: error("no permission request")
+        if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val state = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { state })
+        answer(Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { state }))
     }
 
-    private fun answer(data: Intent) {
+    private fun answer(data: Intent?, code: Int = Activity.RESULT_OK) {
         val (activity, request) = pending ?: error("nothing is waiting for an answer")
         pending = null
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data)
+        shadowOf(activity).receiveResult(request, code, data)
     }
 
     private fun launch(intent: Intent) {
@@ -174,8 +182,6 @@ class AppStart {
                 stack.lastOrNull()?.restart()?.resume()
                 continue
             }
-            stack.firstNotNullOfOrNull { c -> shadowOf(c.get()).lastRequestedPermission?.takeIf(answered::add)?.let { c.get() to it } }
-                ?.let { asking = it; println("… permission dialog: ${it.second.requestedPermissions.joinToString()} (grant / deny)") }
             val forResult = stack.firstNotNullOfOrNull { c -> shadowOf(c.get()).nextStartedActivityForResult?.let { c.get() to it.intent } }
             val started = forResult?.second ?: shadowOf(app).nextStartedActivity ?: break
             val target = started.component ?: app.packageManager.resolveActivity(started, 0)
@@ -183,7 +189,7 @@ class AppStart {
             when {
                 target != null && target.className.startsWith(app.packageName) && forResult == null ->
                     launch(Intent(started).setComponent(target))
-                forResult != null -> { pending = forResult; println("… waiting for a result: ${describe(started)} (scan <text>)") }
+                forResult != null -> { pending = forResult; println("… waiting for an answer: ${describe(started)} (grant / deny / scan <text>)") }
                 else -> println("→ system: ${describe(started)}")
             }
             idle(0)
@@ -192,6 +198,7 @@ class AppStart {
     }
 
     private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.dataString,
+        intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(),
         intent.getStringExtra(Intent.EXTRA_TEXT), (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let(::describe),
         intent.component?.className).joinToString(" ")
 
