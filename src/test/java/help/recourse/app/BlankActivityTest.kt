@@ -1,0 +1,170 @@
+package help.recourse.app
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import java.util.Locale
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+class BlankActivityTest {
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    /** The volume up+down combo (on by default) pressed on the bound accessibility service. */
+    private fun trigger(app: Application): Intent {
+        val service = Robolectric.setupService(HotkeyService::class.java)
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        for (key in listOf(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            ReflectionHelpers.callInstanceMethod<Boolean>(service, "onKeyEvent",
+                ClassParameter.from(KeyEvent::class.java, KeyEvent(KeyEvent.ACTION_DOWN, key)))
+        }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private fun open(app: Application): ActivityController<BlankActivity> =
+        Robolectric.buildActivity(BlankActivity::class.java, trigger(app)).setup()
+
+    private fun records(app: Application) = File(app.filesDir, "outbox").listFiles()!!.toList()
+
+    private fun record(app: Application) = JSONObject(File(records(app).single(), "incident.json").readText())
+
+    private fun text(controller: ActivityController<BlankActivity>, id: Int) =
+        controller.get().findViewById<TextView>(id).text.toString()
+
+    private fun shown(controller: ActivityController<BlankActivity>, id: Int) =
+        controller.get().findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun enterPin(controller: ActivityController<BlankActivity>, pin: String) {
+        controller.get().findViewById<TextView>(R.id.pinInput).text = pin
+        controller.get().findViewById<View>(R.id.btnPinCancel).performClick()
+    }
+
+    @Test
+    fun triggerOpensRecordingThatQueuesSegments() {
+        val app = TestProcess.start()
+        // The device's back camera as far as Robolectric's shadows go.
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+        val controller = open(app)
+        assertEquals(1, records(app).size)
+        assertFalse(record(app).getBoolean("ended"))
+        assertFalse(shown(controller, R.id.permissionMessage))
+
+        // The recorder starts on the preview's surface and gets as far as the encoder, whose
+        // input surface Robolectric does not give: its error reaches the screen and diagnostics.
+        controller.get().findViewById<android.view.TextureView>(R.id.preview).surfaceTextureListener!!
+            .onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        val error = app.getString(R.string.rec_error_encoder, null)
+        repeat(250) {
+            if (!shown(controller, R.id.permissionMessage)) Thread.sleep(20).also { looper.idle() }
+        }
+        assertEquals(error, Prefs(app).lastSegmentError)
+        assertEquals(error, text(controller, R.id.permissionMessage))
+
+        val file = File(app.filesDir, "segments/one.mp4").apply { parentFile!!.mkdirs(); writeText("mp4") }
+        controller.get().onSegmentSaved(file, 500)
+        val segment = record(app).getJSONArray("segments").getJSONObject(0)
+        assertEquals(file.absolutePath, segment.getString("path"))
+        assertEquals(1, Prefs(app).segmentsSaved)
+        assertEquals("", Prefs(app).lastSegmentError)
+        // Not logged in: the badge counts what stays on the phone.
+        assertEquals(app.getString(R.string.rec_badge_local, 1), text(controller, R.id.recStatus))
+
+        // A second trigger while open starts nothing new; leaving ends the incident.
+        controller.newIntent(trigger(app))
+        assertEquals(1, records(app).size)
+        controller.pause().stop().destroy()
+        assertTrue(record(app).getBoolean("ended"))
+    }
+
+    @Test
+    fun rightPinCancelsAndCloses() {
+        val app = TestProcess.start()
+        CancelPin.save(app, "4711")
+        val controller = open(app)
+        // Held so the queue's worker cannot send the cancel and drop the record before it is read.
+        val lock = ReflectionHelpers.getStaticField<Any>(IncidentUploader::class.java, "lock")
+        synchronized(lock) {
+            enterPin(controller, "4711")
+            assertEquals("cancelled", record(app).getJSONObject("cancel").getString("type"))
+        }
+        assertTrue(controller.get().isFinishing)
+        assertEquals(app.getString(R.string.rec_cancelled_pin), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun wrongPinRaisesAlertAtOnce() {
+        val app = TestProcess.start()
+        CancelPin.save(app, "4711")
+        val controller = open(app)
+        enterPin(controller, "1234")
+        assertTrue(record(app).getBoolean("alertNow"))
+        assertFalse(record(app).has("cancel"))
+        assertFalse(shown(controller, R.id.alertCountdown))
+        assertFalse(controller.get().isFinishing)
+    }
+
+    @Test
+    fun countdownWithoutPinOrBadge() {
+        val app = TestProcess.start()
+        Prefs(app).cancelWindowSec = 30
+        Prefs(app).recordingBadge = false
+        val controller = open(app)
+        assertFalse(shown(controller, R.id.pinRow))
+        assertTrue(shown(controller, R.id.pinNotSet))
+        assertFalse(shown(controller, R.id.recBadge))
+        assertEquals(app.getString(R.string.camera_permission_needed) + "\n" +
+            app.getString(R.string.mic_permission_needed), text(controller, R.id.permissionMessage))
+
+        assertEquals(app.getString(R.string.rec_alert_countdown, 30), text(controller, R.id.alertCountdown))
+        looper.idleFor(Duration.ofSeconds(12))
+        assertEquals(app.getString(R.string.rec_alert_countdown, 18), text(controller, R.id.alertCountdown))
+        looper.idleFor(Duration.ofSeconds(18))
+        assertFalse(shown(controller, R.id.alertCountdown))
+    }
+
+    @Test
+    fun warningSpokenOnlyWhereTheVoiceHasTheLanguage() {
+        val app = TestProcess.start()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
+        for ((language, spoken) in listOf("en" to app.getString(R.string.recording_warning), "ru" to null)) {
+            Prefs(app).warningLanguage = language
+            open(app)
+            val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+            assertEquals(spoken, tts.lastSpokenText)
+        }
+        Prefs(app).warningEnabled = false
+        val before = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        open(app)
+        assertTrue(before === ShadowTextToSpeech.getLastTextToSpeechInstance())
+    }
+}
