@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
@@ -24,6 +25,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -34,6 +36,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import help.recourse.app.HotkeyService
+import help.recourse.stub.EncoderInputSurface
 import help.recourse.stub.GoogleSignInStandIn
 import java.io.File
 import java.time.Duration
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp", shadows = [EncoderInputSurface::class])
 class AppStart {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -170,6 +175,10 @@ class AppStart {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         stack.lastOrNull()?.stop()
         stack += Robolectric.buildActivity(type, intent).setup()
+        // The system's compositor gives each shown TextureView its surface.
+        views(top.window.decorView).filterIsInstance<TextureView>().filter { !it.isAvailable }.forEach {
+            it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), it.width, it.height)
+        }
     }
 
     /** Runs what is due on the main thread and plays the system's part for started activities. */
@@ -177,13 +186,17 @@ class AppStart {
         repeat(5) { idle(0); Thread.sleep(40) }
         while (true) {
             stack.firstOrNull { it.get().isFinishing }?.let { done ->
+                val wasTop = done === stack.last()
                 done.pause().stop().destroy()
                 stack.remove(done)
-                stack.lastOrNull()?.restart()?.resume()
+                if (wasTop) stack.lastOrNull()?.restart()?.resume()
                 continue
             }
-            val forResult = stack.firstNotNullOfOrNull { c -> shadowOf(c.get()).nextStartedActivityForResult?.let { c.get() to it.intent } }
-            val started = forResult?.second ?: shadowOf(app).nextStartedActivity ?: break
+            val started = shadowOf(app).nextStartedActivity ?: break
+            val forResult = stack.map { it.get() }.firstNotNullOfOrNull { a ->
+                shadowOf(a).peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(started) }
+                    ?.let { shadowOf(a).nextStartedActivityForResult; if (it.requestCode >= 0) a to it.intent else null }
+            }
             val target = started.component ?: app.packageManager.resolveActivity(started, 0)
                 ?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
             when {

@@ -310,6 +310,8 @@ object BackendStub {
             if ('@' !in email) fail(400, "e-mail needs '@'")
             val ct = Contact(id(), u.userId, email, token())
             contacts[ct.trustedContactId] = ct
+            // The invitation mail a contact would get; the contact answers with /trusted-contacts/accept.
+            println("mail to $email: invite token ${ct.inviteToken}")
             json(JSONObject().put("trustedContactId", ct.trustedContactId).put("inviteToken", ct.inviteToken), 201)
         },
         r("GET", "/trusted-contacts") { c ->
