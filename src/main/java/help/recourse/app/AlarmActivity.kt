@@ -9,14 +9,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.MediaController
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import help.recourse.app.databinding.ActivityAlarmBinding
 import java.io.File
 import java.nio.ByteBuffer
-import java.text.DateFormat
-import java.util.Date
 
 /**
  * One alarm from a ward: who and when, the last known location with a map link, the recording
@@ -158,19 +155,6 @@ class AlarmActivity : AppCompatActivity() {
 
     /** alarm_gone when the incident is gone (deleted, or no access left), else [otherwise]. */
     private fun gone(e: Throwable, otherwise: String) = if (e is Alarms.Gone) getString(R.string.alarm_gone) else otherwise
-
-    /** Runs [work] on its own thread and hands its result to [done] on the main thread. */
-    private fun <T> inBackground(work: () -> T, done: (Result<T>) -> Unit) {
-        Thread {
-            val result = runCatching(work)
-            runOnUiThread { if (!isDestroyed) done(result) }
-        }.start()
-    }
-
-    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-
-    private fun dateTime(millis: Long): String =
-        DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(millis))
 
     private companion object {
         const val FRAME_US = 33_333L

@@ -97,14 +97,6 @@ class SettingsActivity : AppCompatActivity() {
         refreshDiag()
     }
 
-    /** Runs [task] on a plain thread and hands its result to [done] on the main thread. */
-    private fun <T> inBackground(task: () -> T, done: (Result<T>) -> Unit) {
-        Thread {
-            val result = runCatching(task)
-            runOnUiThread { if (!isDestroyed) done(result) }
-        }.start()
-    }
-
     /** Keeps the last settings action for the diagnostics. */
     private fun record(action: String) {
         prefs.lastSettingsAction = action
@@ -540,22 +532,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         b.btnTest.setOnClickListener {
             record("testBlankScreen")
-            when (val outcome = AppLauncher.openBlankScreen(this)) {
-                is LaunchOutcome.Direct -> {
-                    prefs.lastLaunchPath = getString(R.string.launch_direct)
-                    prefs.lastError = ""
-                }
-                is LaunchOutcome.ViaNotification -> {
-                    prefs.lastLaunchPath = getString(R.string.launch_notification)
-                    prefs.lastError = ""
-                }
-                is LaunchOutcome.Failed -> {
-                    prefs.lastLaunchPath = ""
-                    prefs.lastError = outcome.message
-                }
-            }
-            DiagnosticsReporter.reportAsync(this)
-            refreshDiag()
+            AppLauncher.openBlankScreen(this)
         }
     }
 

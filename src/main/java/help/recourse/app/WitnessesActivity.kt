@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.doAfterTextChanged
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -17,8 +16,6 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import help.recourse.app.databinding.ActivityWitnessesBinding
-import java.text.DateFormat
-import java.util.Date
 
 /**
  * The witnesses screen: my name, inviting a witness by link or QR code, accepting an invite
@@ -255,19 +252,6 @@ class WitnessesActivity : AppCompatActivity() {
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
-
-    /** Runs [work] on its own thread and hands its result to [done] on the main thread. */
-    private fun <T> inBackground(work: () -> T, done: (Result<T>) -> Unit) {
-        Thread {
-            val result = runCatching(work)
-            runOnUiThread { if (!isDestroyed) done(result) }
-        }.start()
-    }
-
-    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-
-    private fun dateTime(millis: Long): String =
-        DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(millis))
 
     private companion object {
         const val POLL_MS = 5_000L

@@ -13,6 +13,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,10 +28,16 @@ class SettingsActivityTest {
     private lateinit var app: Application
     private val url = BuildConfig.BACKEND_URL
 
+    private val opened = mutableListOf<ActivityController<SettingsActivity>>()
+
     private fun launch(): ActivityController<SettingsActivity> {
         Prefs(app).onboardingShown = true
-        return Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        return Robolectric.buildActivity(SettingsActivity::class.java).setup().also(opened::add)
     }
+
+    /** Closed screens drop the answers of their background threads that come in later. */
+    @After
+    fun close() = opened.forEach { it.pause().stop().destroy() }
 
     private fun SettingsActivity.view(id: Int): View = findViewById(id)!!
     private fun SettingsActivity.text(id: Int) = (view(id) as android.widget.TextView).text.toString()
