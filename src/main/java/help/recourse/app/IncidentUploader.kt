@@ -474,9 +474,9 @@ object IncidentUploader {
             return Outcome.PROGRESS
         }
 
-        // The incident is closed on the server only after every other step is idle and no
-        // recording is still writing to it.
-        if (meta.optBoolean("ended") && id != currentId) {
+        // The incident is closed on the server only after every other step is idle, no
+        // recording is still writing to it and its SMS went (closing deletes the record).
+        if (meta.optBoolean("ended") && id != currentId && (!meta.has("smsDueAt") || meta.optBoolean("smsSent"))) {
             BackendClient.endIncident(prefs.backendUrl, prefs.deviceToken, serverId)
             synchronized(lock) { File(outboxDir, id).deleteRecursively() }
             Log.i(TAG, "запись $id ушла целиком, инцидент $serverId завершён")

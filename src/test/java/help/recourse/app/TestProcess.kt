@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import help.recourse.stub.AndroidKeyStoreStandIn
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 object TestProcess {
     fun start(): Application {
         val app = RuntimeEnvironment.getApplication()
+        AndroidKeyStoreStandIn.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val uploader = IncidentUploader::class.java
