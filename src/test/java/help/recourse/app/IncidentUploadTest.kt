@@ -8,14 +8,13 @@ import android.telephony.SmsManager
 import android.util.Base64
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.android.internal.telephony.ISms
-import com.android.internal.telephony.ISmsImplBase
 import help.recourse.app.UploadTestKit.allowSms
 import help.recourse.app.UploadTestKit.await
 import help.recourse.app.UploadTestKit.lastSms
 import help.recourse.app.UploadTestKit.location
 import help.recourse.app.UploadTestKit.logIn
 import help.recourse.stub.BackendStub
+import help.recourse.stub.SmsServiceStandIn
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 
 /** The upload tests' shared steps: the backend stand-in, SMS and polling. */
 object UploadTestKit {
@@ -56,18 +54,11 @@ object UploadTestKit {
         return synchronized(stub.lock) { stub.devices.getValue(device.deviceId) }
     }
 
-    /**
-     * Manual SMS contact [phone], with the permission and telephony the sending needs. Robolectric
-     * has no SMS service, which SmsManager.divideMessage asks for the subscription and the format:
-     * a stand-in for the phone's answers (subscription 1, no IMS).
-     */
+    /** Manual SMS contact [phone], with the permission and telephony the sending needs. */
     fun allowSms(app: Application, phone: String) {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISmsImplBase() {
-            override fun getPreferredSmsSubscription() = 1
-            override fun isImsSmsSupportedForSubscriber(subId: Int) = false
-        })
+        SmsServiceStandIn.install()
         SmsAlerts.save(app, listOf(SmsAlerts.Contact("Ann", phone)))
     }
 
