@@ -474,10 +474,14 @@ object IncidentUploader {
             return Outcome.PROGRESS
         }
 
-        // The incident is closed on the server only after every other step is idle, no
-        // recording is still writing to it and its SMS went (closing deletes the record).
-        if (meta.optBoolean("ended") && id != currentId && (!meta.has("smsDueAt") || meta.optBoolean("smsSent"))) {
-            BackendClient.endIncident(prefs.backendUrl, prefs.deviceToken, serverId)
+        // The incident is closed on the server only after every other step is idle and no
+        // recording is still writing to it; the record is deleted only once its SMS went.
+        if (meta.optBoolean("ended") && id != currentId) {
+            if (!meta.optBoolean("serverEnded")) BackendClient.endIncident(prefs.backendUrl, prefs.deviceToken, serverId)
+            if (meta.has("smsDueAt") && !meta.optBoolean("smsSent")) {
+                update(id) { it.put("serverEnded", true) }
+                return Outcome.IDLE
+            }
             synchronized(lock) { File(outboxDir, id).deleteRecursively() }
             Log.i(TAG, "запись $id ушла целиком, инцидент $serverId завершён")
             return Outcome.PROGRESS

@@ -96,8 +96,7 @@ class IncidentUploadTest {
         val witness = CryptoScheme.generateRecipientKeyPair()
         Vault.update(app) { it.put("witnesses", JSONArray().put(JSONObject().put("name", "W")
             .put("pk", b64(witness.publicKey)).put("addedAt", 0L))) }
-        // A record is closed once its SMS deadline passed: a short one instead of the window's 30 s.
-        IncidentUploader.startIncident(app, alertDelaySec = 1)
+        IncidentUploader.startIncident(app)
         awaitEvidenceKey(app)
         IncidentUploader.reportLocation(location())
         IncidentUploader.enqueue(segment(app, "frame"))
@@ -139,7 +138,7 @@ class IncidentUploadTest {
         allowSms(app, "+15550100")
         // A trusted contact who gave a key (the contact's own side, done at the stand-in).
         val contact = CryptoScheme.generateRecipientKeyPair()
-        val invite = Prefs(app).run { BackendClient.inviteContact(backendUrl, userToken, "friend@example.org") }
+        val invite = Prefs(app).run { BackendClient.inviteContact(backendUrl, userToken, "c${UUID.randomUUID()}@example.org") }
         synchronized(BackendStub.lock) {
             BackendStub.contacts.getValue(invite.trustedContactId).publicKeyBase64 = b64(contact.publicKey)
         }
@@ -195,7 +194,7 @@ class IncidentUploadTest {
     fun signedChainLinksUploadedSegmentsAndSkipsMissingOne() {
         val app = TestProcess.start()
         val device = logIn(app)
-        IncidentUploader.startIncident(app, alertDelaySec = 1)
+        IncidentUploader.startIncident(app)
         awaitEvidenceKey(app)
         IncidentUploader.enqueue(segment(app, "a"))
         IncidentUploader.enqueue(File(app.cacheDir, "gone.mp4"))
