@@ -475,9 +475,13 @@ object IncidentUploader {
         }
 
         // The incident is closed on the server only after every other step is idle and no
-        // recording is still writing to it.
+        // recording is still writing to it; the record is deleted only once its SMS went.
         if (meta.optBoolean("ended") && id != currentId) {
-            BackendClient.endIncident(prefs.backendUrl, prefs.deviceToken, serverId)
+            if (!meta.optBoolean("serverEnded")) BackendClient.endIncident(prefs.backendUrl, prefs.deviceToken, serverId)
+            if (meta.has("smsDueAt") && !meta.optBoolean("smsSent")) {
+                update(id) { it.put("serverEnded", true) }
+                return Outcome.IDLE
+            }
             synchronized(lock) { File(outboxDir, id).deleteRecursively() }
             Log.i(TAG, "запись $id ушла целиком, инцидент $serverId завершён")
             return Outcome.PROGRESS
