@@ -20,6 +20,8 @@ import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
@@ -36,8 +38,10 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import help.recourse.app.HotkeyService
+import help.recourse.stub.AndroidKeyStoreStandIn
 import help.recourse.stub.EncoderInputSurface
 import help.recourse.stub.GoogleSignInStandIn
+import help.recourse.stub.SmsServiceStandIn
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -53,6 +57,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,9 +96,13 @@ class AppStart {
 
     /** The parts a device gives an app before it starts. */
     private fun installDevice() {
-        // help.recourse.stub.AndroidKeyStoreStandIn.install()
+        AndroidKeyStoreStandIn.install()
         GoogleSignInStandIn.install(app)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        SmsServiceStandIn.install()
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
@@ -106,21 +115,24 @@ class AppStart {
     }
 
     private fun command(line: String) {
-        val words = line.split(" ", limit = 3)
-        val arg = words.getOrNull(1).orEmpty()
-        when (words[0]) {
+        // command, then a target ("quoted" when it has spaces), then the rest
+        val command = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        val arg = if (rest.startsWith('"')) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
+        val more = (if (rest.startsWith('"')) rest.drop(1).substringAfter('"', "") else rest.substringAfter(' ', "")).trim()
+        when (command) {
             "tap" -> (find(arg) ?: error("no view $arg")).performClick()
-            "type" -> (find(arg) as EditText).setText(words.getOrNull(2).orEmpty())
-            "press" -> key(arg, words.getOrNull(2)?.toLong() ?: 100)
+            "type" -> (find(arg) as EditText).setText(more)
+            "press" -> key(arg, more.toLongOrNull() ?: 100)
             "power" -> { powerOn = !powerOn; app.sendBroadcast(Intent(if (powerOn) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF)) }
             "a11y" -> enableService()
-            "grant", "deny" -> answerPermissions(words[0] == "grant")
-            "scan" -> answer(Intent().putExtra("SCAN_RESULT", line.removePrefix("scan").trim()))
+            "grant", "deny" -> answerPermissions(command == "grant")
+            "scan" -> answer(Intent().putExtra("SCAN_RESULT", rest))
             "open" -> app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "back" -> if (pending != null) answer(null, Activity.RESULT_CANCELED) else top.onBackPressed()
             "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
             "screen" -> Unit
-            else -> println("commands: tap <id|text>, type <id> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
+            else -> println("commands: tap <id|text>, type <id|hint> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
                 "VOLUME_UP 1000), power, a11y (switch the service on), grant, deny, scan <text>, open <url>, " +
                 "back, wait <s>, screen, quit")
         }
@@ -223,7 +235,9 @@ class AppStart {
     private fun find(name: String): View? {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         return windows().reversed().firstNotNullOfOrNull { root ->
-            if (id != 0) root.findViewById(id) else views(root).firstOrNull { (it as? TextView)?.text?.toString() == name }
+            views(root).firstOrNull { v ->
+                v.isShown && if (id != 0) v.id == id else (v as? TextView)?.let { it.text?.toString() == name || it.hint?.toString() == name } == true
+            }
         }
     }
 
