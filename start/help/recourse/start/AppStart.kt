@@ -1,10 +1,10 @@
 /*
  * The app's start on this machine. Android's part is played by Robolectric: it boots the app from
  * its manifest, installs the manifest's content providers (WorkManager's start-up), the device
- * stand-ins (key store, Google sign-in, a camera, telephony), opens the launcher activity as the
- * system would and follows the activities the app starts. Each screen is written as a picture to
- * target/screens/ and its texts are printed. Then it reads commands from stdin, the user's hands
- * and the system's screens (see `help`). Run: bash start/app.sh (README).
+ * stand-ins (key store, Google sign-in, a camera, telephony, network), opens the launcher activity
+ * as the system would and follows the activities the app starts. Each screen is written as a
+ * picture to target/screens/<process id>/ and its texts are printed. Then it reads commands from
+ * stdin, the user's hands and the system's screens (see `help`). Run: bash start/app.sh (README).
  */
 package help.recourse.start
 
@@ -13,6 +13,8 @@ import android.accessibilityservice.IAccessibilityServiceClient
 import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -20,6 +22,8 @@ import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -70,6 +74,7 @@ class AppStart {
     private var keySequence = 0
     private var pending: Pair<Activity, Intent>? = null
     private var shots = 0
+    private var notified = 0
     private var lastToast: CharSequence? = null
     private var powerOn = true
 
@@ -99,6 +104,7 @@ class AppStart {
         AndroidKeyStoreStandIn.install()
         GoogleSignInStandIn.install(app)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         SmsServiceStandIn.install()
         val network = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
@@ -128,13 +134,18 @@ class AppStart {
             "a11y" -> enableService()
             "grant", "deny" -> answerPermissions(command == "grant")
             "scan" -> answer(Intent().putExtra("SCAN_RESULT", rest))
+            "gps" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+                Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = arg.toDouble(); longitude = more.toDouble(); accuracy = 10f; time = System.currentTimeMillis()
+                })
+            "notification" -> notifications().last().contentIntent.send()
             "open" -> app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "back" -> if (pending != null) answer(null, Activity.RESULT_CANCELED) else top.onBackPressed()
             "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
             "screen" -> Unit
             else -> println("commands: tap <id|text>, type <id|hint> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
                 "VOLUME_UP 1000), power, a11y (switch the service on), grant, deny, scan <text>, open <url>, " +
-                "back, wait <s>, screen, quit")
+                "gps <lat> <lon>, notification (tap the newest), back, wait <s>, screen, quit")
         }
     }
 
@@ -244,14 +255,20 @@ class AppStart {
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** Prints the screen's texts (and any QR code it shows) and writes its picture. */
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** Prints the new notifications, the screen's texts (and any QR code it shows) and writes its picture. */
     private fun show() {
+        notifications().drop(notified).forEach {
+            println("(notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+        notified = notifications().size
         println("== ${top.javaClass.simpleName}")
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("(toast) $it") }
         for (root in windows()) {
             val picture = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(picture))
-            val file = File("target/screens/${"%03d".format(++shots)}-${top.javaClass.simpleName}.png")
+            val file = File("target/screens/${ProcessHandle.current().pid()}/${"%03d".format(++shots)}-${top.javaClass.simpleName}.png")
             file.parentFile.mkdirs()
             file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
             for (v in views(root).filter { it.isShown }) {

@@ -178,6 +178,7 @@ class WitnessesActivity : AppCompatActivity() {
         inBackground({ Witnesses.accept(this, invite) }) { result ->
             // Refused by the relay (gone, expired) or not delivered at all.
             result.onFailure { toast(getString(R.string.error_invite_gone)) }.onSuccess { accepted ->
+                Alarms.schedule(this)
                 refresh()
                 val code = InviteProtocol.spaced(accepted.sas)
                 val dialog = MaterialAlertDialogBuilder(this)
