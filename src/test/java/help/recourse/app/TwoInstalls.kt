@@ -20,9 +20,10 @@ class TwoInstalls(private val app: Application) {
 
     fun be(who: String) {
         val prefs = Prefs(app)
-        saved[current] = vault.takeIf { it.exists() }?.readText() to prefs.deviceToken
+        saved[current] = synchronized(Vault) { vault.takeIf { it.exists() }?.readText() } to prefs.deviceToken
         val (text, token) = saved[who] ?: (null to "")
-        if (text == null) vault.delete() else vault.writeText(text)
+        // Under the vault's own lock, so the alarm feed's background writes land on one side.
+        synchronized(Vault) { if (text == null) vault.delete() else vault.writeText(text) }
         prefs.deviceToken = token
         current = who
     }
