@@ -128,6 +128,7 @@ class AppStart {
         val more = (if (rest.startsWith('"')) rest.drop(1).substringAfter('"', "") else rest.substringAfter(' ', "")).trim()
         when (command) {
             "tap" -> (find(arg) ?: error("no view $arg")).performClick()
+            "hold" -> (find(arg) ?: error("no view $arg")).performLongClick()
             "type" -> (find(arg) as EditText).setText(more)
             "press" -> key(arg, more.toLongOrNull() ?: 100)
             "power" -> { powerOn = !powerOn; app.sendBroadcast(Intent(if (powerOn) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF)) }
@@ -143,7 +144,7 @@ class AppStart {
             "back" -> if (pending != null) answer(null, Activity.RESULT_CANCELED) else top.onBackPressed()
             "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
             "screen" -> Unit
-            else -> println("commands: tap <id|text>, type <id|hint> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
+            else -> println("commands: tap <id|text>, hold <id|text> (long press), type <id|hint> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
                 "VOLUME_UP 1000), power, a11y (switch the service on), grant, deny, scan <text>, open <url>, " +
                 "gps <lat> <lon>, notification (tap the newest), back, wait <s>, screen, quit")
         }
