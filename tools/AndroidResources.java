@@ -53,7 +53,7 @@ public class AndroidResources {
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) fail("aapt failed");
 
-        Map<String, String> linked = readRTxt(Files.readString(scratch.resolve("R.txt")), true);
+        Map<String, String> linked = readRTxt(Files.readString(scratch.resolve("R.txt")));
         List<String> problems = new ArrayList<>();
         appIds.forEach((type, names) -> names.forEach((name, id) -> {
             String got = linked.get(type + " " + name);
@@ -198,7 +198,7 @@ public class AndroidResources {
     }
 
     /** "type name" -> value, from an R.txt; arrays keep their "{ ... }" text. */
-    static Map<String, String> readRTxt(String text, boolean byUnderscore) {
+    static Map<String, String> readRTxt(String text) {
         Map<String, String> out = new LinkedHashMap<>();
         for (String line : text.split("\n")) {
             String[] parts = line.trim().split(" ", 4);
