@@ -3,6 +3,7 @@ package help.recourse.app
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -11,6 +12,7 @@ import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import help.recourse.stub.BackendStub
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -154,8 +156,8 @@ class BlankActivityTest {
     @Test
     fun warningSpokenOnlyWhereTheVoiceHasTheLanguage() {
         val app = TestProcess.start()
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
-        for ((language, spoken) in listOf("en" to app.getString(R.string.recording_warning), "ru" to null)) {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
+        for ((language, spoken) in listOf("fr" to "Attention. Vous êtes filmé en vidéo.", "ru" to null)) {
             Prefs(app).warningLanguage = language
             open(app)
             val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
@@ -166,5 +168,25 @@ class BlankActivityTest {
         val before = ShadowTextToSpeech.getLastTextToSpeechInstance()
         open(app)
         assertTrue(before === ShadowTextToSpeech.getLastTextToSpeechInstance())
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheIncidentAndItsCountdown() {
+        val app = TestProcess.start()
+        val device = UploadTestKit.logIn(app)
+        Prefs(app).cancelWindowSec = 30
+        val controller = open(app)
+        looper.idleFor(Duration.ofSeconds(5))
+        controller.configurationChange(Configuration(app.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 720; screenHeightDp = 360
+        })
+        looper.idleFor(Duration.ofSeconds(5))
+        assertEquals(app.getString(R.string.rec_alert_countdown, 20), text(controller, R.id.alertCountdown))
+        assertFalse(record(app).getBoolean("ended"))
+        val stub = BackendStub.start()
+        fun incidents() = synchronized(stub.lock) { stub.incidents.values.count { it.deviceId == device.deviceId } }
+        UploadTestKit.await { incidents().takeIf { it > 0 } }
+        Thread.sleep(500)
+        assertEquals(1, incidents())
     }
 }
