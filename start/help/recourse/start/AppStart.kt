@@ -1,10 +1,12 @@
 /*
  * The app's start on this machine. Android's part is played by Robolectric: it boots the app from
  * its manifest, installs the manifest's content providers (WorkManager's start-up), the device
- * stand-ins (key store, Google sign-in, a camera, telephony, network), opens the launcher activity
- * as the system would and follows the activities the app starts. Each screen is written as a
- * picture to target/screens/<process id>/ and its texts are printed. Then it reads commands from
- * stdin, the user's hands and the system's screens (see `help`). Run: bash start/app.sh (README).
+ * stand-ins (key store, Google sign-in, a camera, telephony, network, a voice, audio), opens the
+ * launcher activity as the system would and follows the activities the app starts, with their
+ * launch modes. Each screen is written as a picture to target/screens/<process id>/ and its texts
+ * are printed, with what the device puts out (speech, sound, SMS, vibration, volume). Then it reads
+ * commands from stdin, the user's hands and the system's screens (see `help`). Run: bash
+ * start/app.sh (README).
  */
 package help.recourse.start
 
@@ -12,10 +14,11 @@ import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.IAccessibilityServiceClient
 import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.Activity
-import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -24,20 +27,35 @@ import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
+import android.os.Vibrator
 import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import android.telephony.SmsManager
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.AutoCompleteTextView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
+import com.google.android.material.slider.Slider
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -48,6 +66,7 @@ import help.recourse.stub.GoogleSignInStandIn
 import help.recourse.stub.SmsServiceStandIn
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -58,25 +77,47 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp", shadows = [EncoderInputSurface::class])
+@Config(qualifiers = "w360dp-h720dp", shadows = [EncoderInputSurface::class, AppStart.SystemAudio::class, AppStart.SentSms::class])
 class AppStart {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var service: IAccessibilityServiceClient? = null
     private var keySequence = 0
-    private var pending: Pair<Activity, Intent>? = null
+    /** Key events the service did not handle, by sequence number: the system acts on them. */
+    private val unhandled = mutableSetOf<Int>()
+    /** A system screen over the app: its intent, the screen it covers, and whether that one waits for its answer. */
+    private class Pending(val intent: Intent, val covered: ActivityController<out Activity>?, val forResult: Boolean)
+    private var pending: Pending? = null
     private var shots = 0
     private var notified = 0
     private var lastToast: CharSequence? = null
     private var powerOn = true
+    private var landscape = false
+    private var vibrating = false
+    private var volume = -1
+    private var voice: TextToSpeech? = null
+    private var spoken = 0
+    private val players = mutableListOf<ShadowMediaPlayer>()
+    private val played = mutableSetOf<ShadowMediaPlayer>()
+    /** Raw resources of the app by the data source a MediaPlayer gets for them. */
+    private val raws = mutableMapOf<Long, String>()
 
     private val top get() = stack.last().get()
 
@@ -113,6 +154,15 @@ class AppStart {
         shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadowOf(app.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("0", camera)
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        // The device's voice has the common languages; sound files play (named by their resource).
+        listOf("en", "fr", "de", "es", "pt", "ru", "uk").forEach { ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(it)) }
+        Class.forName("${app.packageName}.R\$raw").fields.forEach { f ->
+            app.resources.openRawResourceFd(f.getInt(null)).use { raws[it.startOffset] = "raw/${f.name}" }
+        }
+        DataSource.setFileDescriptorTransform { fd, offset -> raws[offset] ?: "$fd@$offset" }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers.orEmpty().forEach {
             @Suppress("UNCHECKED_CAST")
@@ -127,13 +177,16 @@ class AppStart {
         val arg = if (rest.startsWith('"')) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
         val more = (if (rest.startsWith('"')) rest.drop(1).substringAfter('"', "") else rest.substringAfter(' ', "")).trim()
         when (command) {
-            "tap" -> (find(arg) ?: error("no view $arg")).performClick()
+            "tap" -> tap(find(arg) ?: error("no view $arg"))
             "hold" -> (find(arg) ?: error("no view $arg")).performLongClick()
             "type" -> (find(arg) as EditText).setText(more)
+            "slide" -> drag(find(arg) as Slider, more.toFloat())
             "press" -> key(arg, more.toLongOrNull() ?: 100)
             "power" -> { powerOn = !powerOn; app.sendBroadcast(Intent(if (powerOn) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF)) }
+            "turn" -> turn()
             "a11y" -> enableService()
-            "grant", "deny" -> answerPermissions(command == "grant")
+            "grant", "deny" -> answerSystem(command == "grant")
+            "adb-grant" -> shadowOf(app).grantPermissions(if ('.' in arg) arg else "android.permission.$arg")
             "scan" -> answer(Intent().putExtra("SCAN_RESULT", rest))
             "gps" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply {
@@ -144,19 +197,90 @@ class AppStart {
             "back" -> if (pending != null) answer(null, Activity.RESULT_CANCELED) else top.onBackPressed()
             "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
             "screen" -> Unit
-            else -> println("commands: tap <id|text>, hold <id|text> (long press), type <id|hint> <text>, press <KEY>[+KEY] [ms] (e.g. press " +
-                "VOLUME_UP 1000), power, a11y (switch the service on), grant, deny, scan <text>, open <url>, " +
-                "gps <lat> <lon>, notification (tap the newest), back, wait <s>, screen, quit")
+            else -> println("commands: tap <id|text>, hold <id|text> (long press), type <id|hint> <text>, slide <id> <value>, " +
+                "press <KEY>[+KEY] [ms] (e.g. press VOLUME_UP 1000), power, turn, a11y (switch the service on), grant, deny " +
+                "(the open system screen), adb-grant <PERMISSION>, scan <text>, open <url>, gps <lat> <lon>, " +
+                "notification (tap the newest), back, wait <s>, screen, quit")
         }
     }
 
-    /** A hardware key through the accessibility service, as the system delivers it. */
+    /** A finger's tap: on a list's row it picks that item; on a dropdown field it opens the list. */
+    private fun tap(view: View) {
+        val row = generateSequence(view) { it.parent as? View }.zipWithNext().firstOrNull { it.second is AdapterView<*> }
+        if (row != null) {
+            val list = row.second as AdapterView<*>
+            val position = list.getPositionForView(row.first)
+            list.performItemClick(row.first, position, list.getItemIdAtPosition(position))
+        } else if (view is AutoCompleteTextView) {
+            touch(view, view.width / 2f, view.width / 2f)
+        } else view.performClick()
+    }
+
+    /** A finger that goes down at [fromX], moves to [toX] and lifts, across the view's middle. */
+    private fun touch(view: View, fromX: Float, toX: Float) {
+        val down = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, view.height / 2f, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            idle(20)
+        }
+    }
+
+    /** Drags the slider's thumb to [value]. */
+    private fun drag(slider: Slider, value: Float) {
+        fun x(v: Float) = slider.trackSidePadding + (v - slider.valueFrom) / (slider.valueTo - slider.valueFrom) * slider.trackWidth
+        touch(slider, x(slider.value), x(value))
+    }
+
+    /** The device turns: the configuration change reaches the screen on top. */
+    private fun turn() {
+        landscape = !landscape
+        RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
+        stack.last().configurationChange()
+        giveSurfaces()
+        println("(the device is now in ${if (landscape) "landscape" else "portrait"})")
+    }
+
+    /**
+     * A hardware key through the accessibility service, as the system delivers it: held keys
+     * repeat (the last one pressed) after the key-repeat timeout, and a volume key the service
+     * leaves unhandled changes the volume.
+     */
     private fun key(names: String, holdMs: Long) {
-        val client = service ?: error("the accessibility service is off (a11y)")
+        if (service == null) error("the accessibility service is off (a11y)")
         val codes = names.split("+").map { KeyEvent.keyCodeFromString("KEYCODE_$it") }
-        codes.forEach { client.onKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it), ++keySequence) }
-        idle(holdMs)
-        codes.forEach { client.onKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it), ++keySequence) }
+        val downAt = SystemClock.uptimeMillis()
+        codes.forEach { send(KeyEvent(downAt, downAt, KeyEvent.ACTION_DOWN, it, 0)) }
+        var held = 0L
+        var repeats = 0
+        var nextRepeat = ViewConfiguration.getKeyRepeatTimeout().toLong()
+        while (held < holdMs) {
+            val step = minOf(nextRepeat, holdMs) - held
+            idle(step)
+            held += step
+            deviceOutputs()
+            if (held == nextRepeat && held < holdMs) {
+                send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, codes.last(), ++repeats))
+                nextRepeat += ViewConfiguration.getKeyRepeatDelay()
+            }
+        }
+        codes.forEach { send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, it, 0)) }
+    }
+
+    private fun send(event: KeyEvent) {
+        val sequence = ++keySequence
+        service!!.onKeyEvent(event, sequence)
+        idle(0)
+        deviceOutputs()
+        val direction = when (event.keyCode) {
+            KeyEvent.KEYCODE_VOLUME_UP -> AudioManager.ADJUST_RAISE
+            KeyEvent.KEYCODE_VOLUME_DOWN -> AudioManager.ADJUST_LOWER
+            else -> return
+        }
+        if (unhandled.remove(sequence) && event.action == KeyEvent.ACTION_DOWN) {
+            app.getSystemService(AudioManager::class.java).adjustSuggestedStreamVolume(direction, AudioManager.USE_DEFAULT_STREAM_TYPE, 0)
+        }
     }
 
     /** The user switches the service on in the system's accessibility settings. */
@@ -169,40 +293,69 @@ class AppStart {
         val bound = Robolectric.buildService(HotkeyService::class.java).create().get()
             .onBind(Intent(AccessibilityService.SERVICE_INTERFACE))
         service = IAccessibilityServiceClient.Stub.asInterface(bound).also {
-            it.init(object : IAccessibilityServiceConnection.Default() {}, 1, null)
+            it.init(object : IAccessibilityServiceConnection.Default() {
+                override fun setOnKeyEventResult(handled: Boolean, sequence: Int) { if (!handled) unhandled += sequence }
+            }, 1, null)
         }
     }
 
-    /** The user's answer in the system's permission dialog. */
-    private fun answerPermissions(granted: Boolean) {
-        if (pending?.second?.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) {
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, granted)
-            return answer(null, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED)
+    /** The user's answer on the open system screen: a permission dialog or a settings screen. */
+    private fun answerSystem(granted: Boolean) {
+        val request = pending?.intent ?: error("no system screen is open")
+        val code = if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED
+        when (request.action) {
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS ->
+                shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, granted)
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
+            Settings.ACTION_ACCESSIBILITY_SETTINGS -> if (granted) enableService()
+            PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+                val state = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                return answer(Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { state }), Activity.RESULT_OK)
+            }
         }
-        val names = pending?.second?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
-            ?: error("no permission request")
-        if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
-        val state = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        answer(Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { state }))
+        answer(null, code)
     }
 
+    /** The system screen closes; the screen that asked gets the answer, then comes back. */
     private fun answer(data: Intent?, code: Int = Activity.RESULT_OK) {
-        val (activity, request) = pending ?: error("nothing is waiting for an answer")
+        val p = pending ?: error("nothing is waiting for an answer")
         pending = null
-        shadowOf(activity).receiveResult(request, code, data)
+        val covered = p.covered?.takeIf { it in stack } ?: return
+        if (p.forResult) shadowOf(covered.get()).receiveResult(p.intent, code, data)
+        covered.resume()
     }
 
+    /** Starts an activity of the app as Android does, following its launch mode and the intent's flags. */
     private fun launch(intent: Intent) {
-        stack.lastOrNull()?.pause()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val singleTop = app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ||
+            intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+        val existing = stack.indexOfLast { it.get().javaClass == type }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && existing >= 0 && existing < stack.lastIndex) {
+            // The screens above it close; it comes back (or, unless single-top, is made anew below).
+            while (stack.size > existing + 1) stack.removeAt(stack.lastIndex).apply { get().finish() }.pause().stop().destroy()
+            stack.last().restart().resume()
+        }
+        if (singleTop && stack.lastOrNull()?.get()?.javaClass == type) {
+            stack.last().pause().newIntent(intent).resume()
+            return
+        }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.lastOrNull()?.get()?.javaClass == type) {
+            stack.removeAt(stack.lastIndex).apply { get().finish() }.pause().stop().destroy()
+        }
+        stack.lastOrNull()?.pause()
         stack.lastOrNull()?.stop()
         stack += Robolectric.buildActivity(type, intent).setup()
-        // The system's compositor gives each shown TextureView its surface.
-        views(top.window.decorView).filterIsInstance<TextureView>().filter { !it.isAvailable }.forEach {
-            it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), it.width, it.height)
-        }
+        giveSurfaces()
+    }
+
+    /** The system's compositor gives each shown TextureView its surface. */
+    private fun giveSurfaces() = views(top.window.decorView).filterIsInstance<TextureView>().filter { !it.isAvailable }.forEach {
+        it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), it.width, it.height)
     }
 
     /** Runs what is due on the main thread and plays the system's part for started activities. */
@@ -217,35 +370,46 @@ class AppStart {
                 continue
             }
             val started = shadowOf(app).nextStartedActivity ?: break
-            val forResult = stack.map { it.get() }.firstNotNullOfOrNull { a ->
-                shadowOf(a).peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(started) }
-                    ?.let { shadowOf(a).nextStartedActivityForResult; if (it.requestCode >= 0) a to it.intent else null }
-            }
+            // Robolectric logs every start twice, in step: as started and with its request code
+            // (-1 for a plain start; a notification's gives its own). The app's own screens just
+            // open; another app's answers the screen on top, which asked.
+            val request = stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivityForResult }
+            val forResult = request != null && request.requestCode >= 0 && request.intent.filterEquals(started)
             val target = started.component ?: app.packageManager.resolveActivity(started, 0)
                 ?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
-            when {
-                target != null && target.className.startsWith(app.packageName) && forResult == null ->
-                    launch(Intent(started).setComponent(target))
-                forResult != null -> { pending = forResult; println("… waiting for an answer: ${describe(started)} (grant / deny / scan <text>)") }
-                else -> println("→ system: ${describe(started)}")
+            if (target != null && target.className.startsWith(app.packageName)) {
+                launch(Intent(started).setComponent(target))
+            } else {
+                pending = Pending(started, stack.lastOrNull()?.pause(), forResult)
+                val answers = when {
+                    started.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> "grant / deny"
+                    target != null -> "scan <text> / back" // another app's screen: the QR scanner
+                    else -> "grant / deny / back"
+                }
+                println("→ system: ${describe(started)} ($answers)")
             }
             idle(0)
         }
         if (stack.isEmpty()) { println("(the app closed)"); exitProcess(0) }
     }
 
-    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.dataString,
+    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.dataString, intent.type,
         intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(),
         intent.getStringExtra(Intent.EXTRA_TEXT), (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let(::describe),
         intent.component?.className).joinToString(" ")
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun windows(): List<View> =
-        listOfNotNull(top.window.decorView, ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView)
+    /** The top screen, then its dialogs and popups. */
+    private fun windows(): List<View> {
+        val tokens = setOf(top.window.attributes.token, top.window.decorView.windowToken)
+        return listOf(top.window.decorView) + WindowManagerGlobal.getInstance().windowViews.filter {
+            it !== top.window.decorView && it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.token in tokens
+        }
+    }
 
     private fun find(name: String): View? {
-        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        val id = listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }.firstOrNull { it != 0 } ?: 0
         return windows().reversed().firstNotNullOfOrNull { root ->
             views(root).firstOrNull { v ->
                 v.isShown && if (id != 0) v.id == id else (v as? TextView)?.let { it.text?.toString() == name || it.hint?.toString() == name } == true
@@ -258,8 +422,34 @@ class AppStart {
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    /**
+     * Plays the voice engine (it comes up for each new TextToSpeech) and prints what the device
+     * put out since the last look: speech, sounds, SMS, a vibration, the media volume.
+     */
+    private fun deviceOutputs() {
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voice }?.let {
+            voice = it
+            spoken = 0
+            shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS)
+        }
+        voice?.let { shadowOf(it) }?.let { tts ->
+            tts.spokenTextList.drop(spoken).forEach { println("(speech, ${tts.currentLanguage?.toLanguageTag()}) $it") }
+            spoken = tts.spokenTextList.size
+        }
+        players.filter { it.state == ShadowMediaPlayer.State.STARTED && played.add(it) }
+            .forEach { println("(sound) ${ReflectionHelpers.getField<String>(it.dataSource, "dataSource")}") }
+        synchronized(sentSms) { sentSms.forEach { println("(SMS to ${it.first}) ${it.second}") }; sentSms.clear() }
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        if (vibrator.isVibrating && !vibrating) println("(vibration) ${vibrator.milliseconds} ms")
+        vibrating = vibrator.isVibrating
+        val now = app.getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_MUSIC)
+        if (volume >= 0 && now != volume) println("(media volume) $now")
+        volume = now
+    }
+
     /** Prints the new notifications, the screen's texts (and any QR code it shows) and writes its picture. */
     private fun show() {
+        deviceOutputs()
         notifications().drop(notified).forEach {
             println("(notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
@@ -275,6 +465,9 @@ class AppStart {
             for (v in views(root).filter { it.isShown }) {
                 val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
                 val text = (v as? TextView)?.let { it.text?.toString()?.ifBlank { it.hint?.toString()?.let { h -> "($h)" } } }
+                    ?.let { if (v is CompoundButton) "$it (${if (v.isChecked) "on" else "off"})" else it }
+                    ?: (v as? VideoView)?.let { "(video ${Shadow.extract<ShadowVideoView>(it).videoURIString}, " +
+                        "${if (it.isPlaying) "playing" else "stopped"})" }
                 val qr = ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.let(::readQr)
                 if (!text.isNullOrBlank() || qr != null) println("  ${id?.let { "[$it] " }.orEmpty()}${text ?: "QR: $qr"}")
             }
@@ -285,10 +478,32 @@ class AppStart {
     /** What a second phone's camera would read from a QR code on this screen. */
     private fun readQr(bitmap: Bitmap): String? = runCatching {
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }.getOrNull()
 
+    /** The system's audio service: a volume key's suggested stream is the media stream. */
+    @Implements(AudioManager::class)
+    class SystemAudio : ShadowAudioManager() {
+        @Implementation
+        protected fun adjustSuggestedStreamVolume(direction: Int, suggestedStreamType: Int, flags: Int) = adjustStreamVolume(
+            if (suggestedStreamType == AudioManager.USE_DEFAULT_STREAM_TYPE) AudioManager.STREAM_MUSIC else suggestedStreamType, direction, flags)
+    }
+
+    /** The phone's SMS sending, through Robolectric's, with every message kept for printing. */
+    @Implements(SmsManager::class)
+    class SentSms : ShadowSmsManager() {
+        @Implementation
+        override fun sendMultipartTextMessage(to: String, sc: String?, parts: ArrayList<String>,
+            sent: ArrayList<PendingIntent>?, delivered: ArrayList<PendingIntent>?) {
+            super.sendMultipartTextMessage(to, sc, parts, sent, delivered)
+            synchronized(sentSms) { sentSms += to to parts.joinToString("") }
+        }
+    }
+
     companion object {
+        private val sentSms = mutableListOf<Pair<String, String>>()
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(AppStart::class.java)

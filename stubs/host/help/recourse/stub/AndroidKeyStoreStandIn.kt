@@ -3,18 +3,23 @@
  * lacks: a plain security provider of that name whose keys live in memory for the process. Its EC
  * key-pair generator takes a KeyGenParameterSpec and keeps the key under the spec's alias with the
  * chain [leaf, root]: the leaf carries the spec's attestation challenge in the Android
- * key-attestation extension (security level Software), the root is a self-signed stand-in
+ * key-attestation extension (security level TrustedEnvironment), the root is a self-signed stand-in
  * attestation root made once per process. A StrongBox-backed spec fails as on a device without
- * StrongBox. Keys are ordinary JDK EC keys, so SHA256withECDSA signs with them.
+ * StrongBox. Keys are ordinary JDK EC keys, so SHA256withECDSA signs with them. Its key factory
+ * answers KeyInfo for its own keys as a device with a TEE does.
  */
 package help.recourse.stub
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
+import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
+import java.security.InvalidKeyException
 import java.security.Key
+import java.security.KeyFactorySpi
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
@@ -27,6 +32,8 @@ import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.InvalidKeySpecException
+import java.security.spec.KeySpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -69,9 +76,9 @@ object AndroidKeyStoreStandIn {
         return JcaX509CertificateConverter().getCertificate(builder.build(signer))
     }
 
-    /** KeyDescription of Android key attestation, both security levels Software (0). */
+    /** KeyDescription of Android key attestation, both security levels TrustedEnvironment (1). */
     private fun keyDescription(challenge: ByteArray): ASN1Encodable = DERSequence(arrayOf(
-        ASN1Integer(200), ASN1Enumerated(0), ASN1Integer(200), ASN1Enumerated(0),
+        ASN1Integer(200), ASN1Enumerated(1), ASN1Integer(200), ASN1Enumerated(1),
         DEROctetString(challenge), DEROctetString(ByteArray(0)), DERSequence(), DERSequence(),
     ))
 
@@ -85,6 +92,7 @@ object AndroidKeyStoreStandIn {
         init {
             put("KeyStore.$NAME", Store::class.java.name)
             put("KeyPairGenerator.EC", Generator::class.java.name)
+            put("KeyFactory.EC", Factory::class.java.name)
         }
     }
 
@@ -106,6 +114,22 @@ object AndroidKeyStoreStandIn {
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = no()
         override fun engineStore(stream: OutputStream?, password: CharArray?) = no()
         private fun no(): Nothing = throw UnsupportedOperationException("keys come from the generator, in memory")
+    }
+
+    /** KeyInfo of a key this store holds: in the TEE, made here, for signing with SHA-256. */
+    class Factory : KeyFactorySpi() {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : KeySpec> engineGetKeySpec(key: Key, keySpec: Class<T>): T {
+            val alias = entries.entries.firstOrNull { it.value.key == key }?.key
+            require(alias != null && keySpec == KeyInfo::class.java) { "only KeyInfo of this store's keys" }
+            return KeyInfo(alias, true, KeyProperties.ORIGIN_GENERATED, 256, null, null, null,
+                KeyProperties.PURPOSE_SIGN, arrayOf(), arrayOf(), arrayOf(KeyProperties.DIGEST_SHA256), arrayOf(),
+                false, 0, 0, false, false, false, false, false, false,
+                KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, KeyProperties.UNRESTRICTED_USAGE_COUNT) as T
+        }
+        override fun engineGeneratePublic(keySpec: KeySpec) = throw InvalidKeySpecException("not a key maker")
+        override fun engineGeneratePrivate(keySpec: KeySpec) = throw InvalidKeySpecException("not a key maker")
+        override fun engineTranslateKey(key: Key) = throw InvalidKeyException("not a key maker")
     }
 
     class Generator : KeyPairGeneratorSpi() {
