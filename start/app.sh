@@ -5,5 +5,5 @@ set -e
 cd "$(dirname "$0")/.."
 mvn -q -o test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt < /dev/null
 exec java -Djdk.net.hosts.file="${STUB_HOSTS:-stubs/hosts}" -Djavax.net.ssl.trustStore=target/stub-tls.p12 \
-  -Djavax.net.ssl.trustStorePassword=changeit -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED $JAVA_ARGS \
+  -Djavax.net.ssl.trustStorePassword=changeit -Drobolectric.usePreinstrumentedJars=false $JAVA_ARGS \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" help.recourse.start.AppStart "$@"

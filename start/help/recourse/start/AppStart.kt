@@ -89,7 +89,6 @@ import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,8 +115,6 @@ class AppStart {
     private var spoken = 0
     private val players = mutableListOf<ShadowMediaPlayer>()
     private val played = mutableSetOf<ShadowMediaPlayer>()
-    /** Raw resources of the app by the data source a MediaPlayer gets for them. */
-    private val raws = mutableMapOf<Long, String>()
 
     private val top get() = stack.last().get()
 
@@ -155,12 +152,8 @@ class AppStart {
         shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadowOf(app.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("0", camera)
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        // The device's voice has the common languages; sound files play (named by their resource).
+        // The device's voice has the common languages; sound files play.
         listOf("en", "fr", "de", "es", "pt", "ru", "uk").forEach { ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(it)) }
-        Class.forName("${app.packageName}.R\$raw").fields.forEach { f ->
-            app.resources.openRawResourceFd(f.getInt(null)).use { raws[it.startOffset] = "raw/${f.name}" }
-        }
-        DataSource.setFileDescriptorTransform { fd, offset -> raws[offset] ?: "$fd@$offset" }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
@@ -436,8 +429,11 @@ class AppStart {
             tts.spokenTextList.drop(spoken).forEach { println("(speech, ${tts.currentLanguage?.toLanguageTag()}) $it") }
             spoken = tts.spokenTextList.size
         }
-        players.filter { it.state == ShadowMediaPlayer.State.STARTED && played.add(it) }
-            .forEach { println("(sound) ${ReflectionHelpers.getField<String>(it.dataSource, "dataSource")}") }
+        players.filter { it.state == ShadowMediaPlayer.State.STARTED && played.add(it) }.forEach { player ->
+            val source = ReflectionHelpers.getField<String>(player.dataSource, "dataSource")
+            val resource = source.removePrefix("android.resource://${app.packageName}/").toIntOrNull()
+            println("(sound) ${resource?.let { "${app.resources.getResourceTypeName(it)}/${app.resources.getResourceEntryName(it)}" } ?: source}")
+        }
         synchronized(sentSms) { sentSms.forEach { println("(SMS to ${it.first}) ${it.second}") }; sentSms.clear() }
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         if (vibrator.isVibrating && !vibrating) println("(vibration) ${vibrator.milliseconds} ms")
