@@ -515,7 +515,7 @@ object BackendStub {
             p.inputStream.bufferedReader().readText().also { p.waitFor() }
         }.getOrDefault("")
         fun field(name: String) = Regex("$name='([^']*)'").find(badging)?.groupValues?.get(1)
-            ?: System.getProperty("stub.apk.$name") ?: fail(500, "$name of the APK unknown")
+            ?: fail(500, "$name of the APK unknown")
         return json(JSONObject().put("versionCode", field("versionCode").toInt())
             .put("versionName", field("versionName")).put("sha256", sha256Hex(file.readBytes())))
     }

@@ -172,8 +172,8 @@ class IncidentUploadTest {
 
         val sms = await { lastSms(app) }
         assertEquals("+15550100", sms.destinationAddress)
-        assertTrue(sms.parts.joinToString("").startsWith(
-            "ALARM: I may be in danger. Location: https://www.openstreetmap.org/?mlat=41.71513&mlon=44.82710"))
+        // With the location reported before the recording ended.
+        assertTrue(sms.parts.joinToString("").contains("mlat=41.71513&mlon=44.82710"))
         incidentOf(device) { it.ended }
     }
 

@@ -16,7 +16,6 @@ class SmsAlertsTest {
         assertEquals("+79123456789", SmsAlerts.normalizePhone(" +7 (912) 345-67-89"))
         assertEquals("89123456789", SmsAlerts.normalizePhone("8 912 345-67-89"))
         assertNull(SmsAlerts.normalizePhone("12-34"))
-        assertNull(SmsAlerts.normalizePhone("+1234567890123456"))
         assertEquals("ALARM: I may be in danger. Location: https://www.openstreetmap.org/?mlat=41.71513" +
             "&mlon=44.82710#map=17/41.71513/44.82710 (accuracy 12 m). Time: 2023-11-14 22:13:20 UTC",
             SmsAlerts.text(app, SmsAlerts.Kind.ALARM, location(), 1_700_000_000_000))

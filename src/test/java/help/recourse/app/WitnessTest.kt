@@ -10,9 +10,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
@@ -47,7 +50,9 @@ class WitnessTest {
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // A drawn code, not a photo: read as such (the photo search misses about 1 in 50 codes).
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     /** Answers the scanner the screen just opened with [text]. */
@@ -170,5 +175,24 @@ class WitnessTest {
         dialog()!!.press()
         until { toast() == app.getString(R.string.error_invite_gone) }
         assertEquals(1, Witnesses.wards(app).size)
+    }
+
+    @Test
+    fun removeWitnessAndWardFromTheLists() {
+        val app = TestProcess.start()
+        val two = TwoInstalls(app)
+        two.pairByQr()
+        // Taps the row [name] in the screen's [list], confirms, and sees the list show [empty].
+        fun remove(list: Int, name: String, empty: Int) {
+            val rows = buildActivity(WitnessesActivity::class.java).setup().get().findViewById<LinearLayout>(list)!!
+            rows.children.single { (it as TextView).text == name }.performClick()
+            dialog()!!.press()
+            until { rows.children.map { (it as TextView).text.toString() }.toList() == listOf(app.getString(empty)) }
+        }
+        remove(R.id.witnessList, "Bob", R.string.witnesses_mine_empty)
+        assertTrue(Witnesses.witnesses(app).isEmpty())
+        two.be("B")
+        remove(R.id.wardList, "Alice", R.string.wards_empty)
+        assertTrue(Witnesses.wards(app).isEmpty())
     }
 }
