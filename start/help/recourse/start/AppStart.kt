@@ -24,6 +24,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -37,13 +39,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import help.recourse.app.HotkeyService
 import help.recourse.stub.AndroidKeyStoreStandIn
-import help.recourse.stub.EncoderInputSurface
+import help.recourse.stub.CameraAndCodecsStandIn
 import help.recourse.stub.GoogleSignInStandIn
 import help.recourse.stub.SmsServiceStandIn
 import java.io.File
@@ -66,7 +69,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp", shadows = [EncoderInputSurface::class])
+@Config(qualifiers = "w360dp-h720dp", shadows = [CameraAndCodecsStandIn.Encoder::class,
+    CameraAndCodecsStandIn.CaptureSession::class, CameraAndCodecsStandIn.Extractor::class])
 class AppStart {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -106,6 +110,7 @@ class AppStart {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         SmsServiceStandIn.install()
+        CameraAndCodecsStandIn.install()
         val network = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
@@ -277,9 +282,25 @@ class AppStart {
                 val text = (v as? TextView)?.let { it.text?.toString()?.ifBlank { it.hint?.toString()?.let { h -> "($h)" } } }
                 val qr = ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.let(::readQr)
                 if (!text.isNullOrBlank() || qr != null) println("  ${id?.let { "[$it] " }.orEmpty()}${text ?: "QR: $qr"}")
+                (v as? VideoView)?.let { shadowOf(it).videoPath }?.let { println("  ${id?.let { "[$it] " }.orEmpty()}video: ${playing(it)}") }
             }
             println("  (picture: ${file.path})")
         }
+    }
+
+    /** What the device's player shows of a video file: how long it runs, its pictures and sound frames. */
+    private fun playing(path: String): String {
+        val video = MediaExtractor().apply { setDataSource(path) }
+        (0 until video.trackCount).forEach(video::selectTrack)
+        val frames = mutableMapOf<String, Int>()
+        var endUs = 0L
+        while (video.sampleTrackIndex >= 0) {
+            frames.merge(video.getTrackFormat(video.sampleTrackIndex).getString(MediaFormat.KEY_MIME)!!, 1, Int::plus)
+            endUs = maxOf(endUs, video.sampleTime)
+            video.advance()
+        }
+        video.release()
+        return "$path, %.1f s, frames: $frames".format(endUs / 1e6)
     }
 
     /** What a second phone's camera would read from a QR code on this screen. */

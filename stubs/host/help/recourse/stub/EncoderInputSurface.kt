@@ -1,7 +1,7 @@
 /*
- * Stand-in for the device's video encoder input, for the app start: Robolectric's MediaCodec gives
- * no input surface, so the encoder's surface is a plain one that frames can be sent to (none
- * arrive, as Robolectric's camera produces no frames).
+ * Stand-in for the device's video encoder input, for the app start and tests: Robolectric's
+ * MediaCodec gives no input surface, so the encoder's surface is a plain one that frames can be
+ * sent to (the camera stand-in, CameraAndCodecsStandIn, sends them).
  */
 package help.recourse.stub
 
@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 
 @Implements(MediaCodec::class)
-class EncoderInputSurface : ShadowMediaCodec() {
+open class EncoderInputSurface : ShadowMediaCodec() {
     @Implementation
-    protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
+    protected open fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
 }

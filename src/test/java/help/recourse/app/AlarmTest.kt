@@ -1,17 +1,22 @@
 package help.recourse.app
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.hardware.camera2.CameraManager
 import android.location.Location
-import android.media.MediaFormat
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import help.recourse.stub.BackendStub
+import help.recourse.stub.CameraAndCodecsStandIn
 import java.io.File
+import java.time.Duration
+import java.util.Collections
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,30 +26,29 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmTest {
-    private val segment = "one MP4 segment".toByteArray()
     private val place = Location("gps").apply { latitude = 52.52; longitude = 13.405 }
     private fun AlarmActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /**
      * Ward A (Alice), signed in and paired with B (Bob), records through the upload queue: a
-     * location and one segment, then ends or cancels. B's feed sync brings the alarm; returns the
-     * intent of its notification.
+     * location and what [record] queues, then ends or cancels. B's feed sync brings the alarm;
+     * returns the intent of its notification.
      */
-    private fun alarmFromWard(app: Application, cancel: Boolean = false): Intent {
+    private fun alarmFromWard(app: Application, cancel: Boolean = false, record: () -> Unit = {}): Intent {
         val two = TwoInstalls(app)
         two.login()
         two.pairByQr()
         val token = Prefs(app).deviceToken
         IncidentUploader.startIncident(app)
         IncidentUploader.reportLocation(place)
-        IncidentUploader.enqueue(File(app.cacheDir, "segment.mp4").apply { writeBytes(segment) })
+        record()
         if (cancel) IncidentUploader.cancelByPin(place) else IncidentUploader.endIncident()
         val incident = until {
             synchronized(BackendStub.lock) {
@@ -59,14 +63,34 @@ class AlarmTest {
         return shadowOf(note.contentIntent).savedIntent
     }
 
+    /** A's phone films as the blank screen does until two segments are queued; their bytes, in order. */
+    private fun film(app: Application): List<ByteArray> {
+        CameraAndCodecsStandIn.install()
+        shadowOf(app.getSystemService(CameraManager::class.java))
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val saved = Collections.synchronizedList(mutableListOf<ByteArray>())
+        val recorder = SegmentRecorder(app, File(app.filesDir, "segments"), object : SegmentRecorder.Listener {
+            override fun onError(message: String) = Unit
+            override fun onSegmentSaved(file: File, durationMs: Long) {
+                saved += file.readBytes()
+                IncidentUploader.enqueue(file)
+            }
+        })
+        recorder.start(null)
+        until { Thread.sleep(100).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }; saved.size >= 2 }
+        recorder.stop()
+        return saved.toList()
+    }
+
     @Test
+    @Config(shadows = [CameraAndCodecsStandIn.Encoder::class, CameraAndCodecsStandIn.CaptureSession::class,
+        CameraAndCodecsStandIn.Extractor::class])
     fun wardIncidentOpensWithLocationAndVideo() {
         val app = TestProcess.start()
-        val intent = alarmFromWard(app)
+        var recorded = emptyList<ByteArray>()
+        val intent = alarmFromWard(app) { recorded = film(app) }
         val video = Alarms.videoFile(app, intent.getStringExtra(Alarms.EXTRA_INCIDENT)!!)
-        // The extractor stand-in knows only the tracks given to it, by path.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path + ".0"),
-            MediaFormat.createVideoFormat("video/avc", 320, 240), segment)
         val screen = buildActivity(AlarmActivity::class.java, intent).setup().get()
         assertEquals(app.getString(R.string.alarm_title_alert, "Alice"), screen.text(R.id.alarmTitle))
         until { screen.text(R.id.alarmLocation) == app.getString(R.string.alarm_location, 52.52, 13.405) }
@@ -77,8 +101,9 @@ class AlarmTest {
         val player = shadowOf(screen.findViewById<VideoView>(R.id.video))
         assertEquals(video.path, until { player.videoPath })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.videoFrame).visibility)
-        // The muxer stand-in writes the samples as they come, without an MP4 container.
-        assertArrayEquals(segment, video.readBytes())
+        // Robolectric's muxer writes the samples as they come: the joined video holds every sample
+        // of the ward's segments, segment after segment.
+        assertArrayEquals(recorded.reduce(ByteArray::plus), video.readBytes())
     }
 
     @Test

@@ -7,12 +7,15 @@ import android.content.res.Configuration
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import help.recourse.stub.BackendStub
+import help.recourse.stub.CameraAndCodecsStandIn
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -67,8 +71,11 @@ class BlankActivityTest {
     }
 
     @Test
+    @Config(shadows = [CameraAndCodecsStandIn.Encoder::class, CameraAndCodecsStandIn.CaptureSession::class,
+        CameraAndCodecsStandIn.Extractor::class])
     fun triggerOpensRecordingThatQueuesSegments() {
         val app = TestProcess.start()
+        CameraAndCodecsStandIn.install()
         // The device's back camera as far as Robolectric's shadows go.
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -80,31 +87,36 @@ class BlankActivityTest {
         assertFalse(record(app).getBoolean("ended"))
         assertFalse(shown(controller, R.id.permissionMessage))
 
-        // The recorder starts on the preview's surface and gets as far as the encoder, whose
-        // input surface Robolectric does not give: its error reaches the screen and diagnostics.
+        // The camera films onto the encoder once the preview's surface is there; the recorder cuts
+        // segments at the encoder's key frames.
         controller.get().findViewById<android.view.TextureView>(R.id.preview).surfaceTextureListener!!
             .onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
-        val error = app.getString(R.string.rec_error_encoder, null)
-        repeat(250) {
-            if (!shown(controller, R.id.permissionMessage)) Thread.sleep(20).also { looper.idle() }
+        repeat(200) {
+            if (Prefs(app).segmentsSaved < 2) Thread.sleep(100).also { looper.idleFor(Duration.ofMillis(100)) }
         }
-        assertEquals(error, Prefs(app).lastSegmentError)
-        assertEquals(error, text(controller, R.id.permissionMessage))
 
-        val file = File(app.filesDir, "segments/one.mp4").apply { parentFile!!.mkdirs(); writeText("mp4") }
-        controller.get().onSegmentSaved(file, 500)
-        val segment = record(app).getJSONArray("segments").getJSONObject(0)
-        assertEquals(file.absolutePath, segment.getString("path"))
-        assertEquals(1, Prefs(app).segmentsSaved)
-        assertEquals("", Prefs(app).lastSegmentError)
-        // Not logged in: the badge counts what stays on the phone.
-        assertEquals(app.getString(R.string.rec_badge_local, 1), text(controller, R.id.recStatus))
-
-        // A second trigger while open starts nothing new; leaving ends the incident.
+        // A second trigger while open starts nothing new; leaving ends the incident once the last
+        // segment is queued.
         controller.newIntent(trigger(app))
         assertEquals(1, records(app).size)
         controller.pause().stop().destroy()
+        looper.idle()
         assertTrue(record(app).getBoolean("ended"))
+        val segments = record(app).getJSONArray("segments")
+        assertTrue(segments.length() >= 2)
+        assertEquals(segments.length(), Prefs(app).segmentsSaved)
+        assertFalse(shown(controller, R.id.permissionMessage))
+        // Not logged in: the badge counts what stays on the phone.
+        assertEquals(app.getString(R.string.rec_badge_local, segments.length()), text(controller, R.id.recStatus))
+        // Each segment starts with a key frame of the picture; the sound goes along.
+        for (i in 0 until segments.length()) {
+            val extractor = MediaExtractor().apply { setDataSource(segments.getJSONObject(i).getString("path")) }
+            val mimes = (0 until extractor.trackCount).map { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME) }
+            if (i == 0) assertEquals(listOf("video/avc", "audio/mp4a-latm"), mimes)
+            mimes.indices.forEach(extractor::selectTrack)
+            assertEquals("video/avc", mimes[extractor.sampleTrackIndex])
+            assertEquals(MediaExtractor.SAMPLE_FLAG_SYNC, extractor.sampleFlags)
+        }
     }
 
     @Test
@@ -143,8 +155,16 @@ class BlankActivityTest {
         assertFalse(shown(controller, R.id.pinRow))
         assertTrue(shown(controller, R.id.pinNotSet))
         assertFalse(shown(controller, R.id.recBadge))
-        assertEquals(app.getString(R.string.camera_permission_needed) + "\n" +
-            app.getString(R.string.mic_permission_needed), text(controller, R.id.permissionMessage))
+        val missing = app.getString(R.string.camera_permission_needed) + "\n" + app.getString(R.string.mic_permission_needed)
+        assertEquals(missing, text(controller, R.id.permissionMessage))
+        // The recorder's error joins them on the screen and in the diagnostics.
+        controller.get().findViewById<android.view.TextureView>(R.id.preview).surfaceTextureListener!!
+            .onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        val error = app.getString(R.string.rec_error_no_camera_permission)
+        repeat(250) { if (Prefs(app).lastSegmentError.isEmpty()) Thread.sleep(20).also { looper.idle() } }
+        looper.idle()
+        assertEquals(error, Prefs(app).lastSegmentError)
+        assertEquals(missing + "\n" + error, text(controller, R.id.permissionMessage))
 
         assertEquals(app.getString(R.string.rec_alert_countdown, 30), text(controller, R.id.alertCountdown))
         looper.idleFor(Duration.ofSeconds(12))
