@@ -330,17 +330,17 @@ class AppStart {
         val singleTop = app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ||
             intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
         val existing = stack.indexOfLast { it.get().javaClass == type }
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && existing >= 0 && existing < stack.lastIndex) {
-            // The screens above it close; it comes back (or, unless single-top, is made anew below).
-            while (stack.size > existing + 1) stack.removeAt(stack.lastIndex).apply { get().finish() }.pause().stop().destroy()
-            stack.last().restart().resume()
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && existing >= 0) {
+            // The screens above it close, and it too unless single-top: then it comes back.
+            val covered = existing < stack.lastIndex
+            while (stack.size > if (singleTop) existing + 1 else existing) {
+                stack.removeAt(stack.lastIndex).apply { get().finish() }.pause().stop().destroy()
+            }
+            if (singleTop && covered) stack.last().restart().resume()
         }
         if (singleTop && stack.lastOrNull()?.get()?.javaClass == type) {
             stack.last().pause().newIntent(intent).resume()
             return
-        }
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.lastOrNull()?.get()?.javaClass == type) {
-            stack.removeAt(stack.lastIndex).apply { get().finish() }.pause().stop().destroy()
         }
         stack.lastOrNull()?.pause()
         stack.lastOrNull()?.stop()

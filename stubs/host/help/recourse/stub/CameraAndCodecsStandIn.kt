@@ -13,6 +13,7 @@
  */
 package help.recourse.stub
 
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
@@ -54,11 +55,12 @@ object CameraAndCodecsStandIn {
     }
 
     @Implements(MediaCodec::class)
-    class Encoder : EncoderInputSurface() {
+    class Encoder : ShadowMediaCodec() {
         private var frames: Thread? = null
 
+        /** Robolectric's codec gives no input surface: a plain one, which the camera's pictures reach. */
         @Implementation
-        override fun createInputSurface(): Surface = super.createInputSurface().also { filmable += this }
+        protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0)).also { filmable += this }
 
         /** A released encoder takes no more pictures. */
         @Implementation
