@@ -14,6 +14,7 @@ import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.IAccessibilityServiceClient
 import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -35,6 +36,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.os.Process
 import android.os.SystemClock
 import android.os.Vibrator
 import android.provider.Settings
@@ -57,11 +59,13 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.google.android.material.slider.Slider
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.client.android.Intents
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import help.recourse.app.HotkeyService
+import com.judemanutd.autostarter.AutoStartPermissionHelper
 import help.recourse.stub.AndroidKeyStoreStandIn
 import help.recourse.stub.CameraAndCodecsStandIn
 import help.recourse.stub.GoogleSignInStandIn
@@ -83,7 +87,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowKeyEvent
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSmsManager
@@ -94,7 +100,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp", shadows = [CameraAndCodecsStandIn.Encoder::class, CameraAndCodecsStandIn.CaptureSession::class,
-    CameraAndCodecsStandIn.Extractor::class, AppStart.SystemAudio::class, AppStart.SentSms::class])
+    CameraAndCodecsStandIn.Extractor::class, AppStart.SystemAudio::class, AppStart.SentSms::class, AppStart.KeyNames::class])
 class AppStart {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -140,6 +146,14 @@ class AppStart {
 
     /** The parts a device gives an app before it starts. */
     private fun installDevice() {
+        // A maker's phone (-Drecourse.maker=xiaomi) has that maker's auto-start screen.
+        System.getProperty("recourse.maker")?.let { maker ->
+            ShadowBuild.setManufacturer(maker)
+            ReflectionHelpers.getField<Map<String, List<Pair<String, String>>>>(AutoStartPermissionHelper.getInstance(), "screens")[maker.lowercase()]
+                ?.first()?.let { (pkg, cls) -> shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName(pkg, cls)) }
+        }
+        // An app installed from a file (-Drecourse.sideloaded=true) has Android's restricted settings on.
+        if (System.getProperty("recourse.sideloaded") == "true") restrictSettings(true)
         AndroidKeyStoreStandIn.install()
         GoogleSignInStandIn.install(app)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
@@ -193,7 +207,7 @@ class AppStart {
             "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
             "screen" -> Unit
             else -> println("commands: tap <id|text>, hold <id|text> (long press), type <id|hint> <text>, slide <id> <value>, " +
-                "press <KEY>[+KEY] [ms] (e.g. press VOLUME_UP 1000), power, turn, a11y (switch the service on), grant, deny " +
+                "press <KEY|code>[+KEY] [ms] (e.g. press VOLUME_UP 1000, press 736 1500, press Ctrl+F5: a held modifier), power, turn, a11y (switch the service on), grant, deny " +
                 "(the open system screen), adb-grant <PERMISSION>, scan <text>, open <url>, gps <lat> <lon>, " +
                 "notification (tap the newest), back, wait <s>, screen, quit")
         }
@@ -244,9 +258,12 @@ class AppStart {
      */
     private fun key(names: String, holdMs: Long) {
         if (service == null) error("the accessibility service is off (a11y)")
-        val codes = names.split("+").map { KeyEvent.keyCodeFromString("KEYCODE_$it") }
+        // A modifier word (Ctrl, Alt, Shift, Meta) is held from before: the keys carry its meta state.
+        val (words, keys) = names.split("+").partition { it in MODIFIERS }
+        val meta = words.fold(0) { m, it -> m or MODIFIERS.getValue(it) }
+        val codes = keys.map { it.toIntOrNull() ?: KeyEvent.keyCodeFromString("KEYCODE_$it") }
         val downAt = SystemClock.uptimeMillis()
-        codes.forEach { send(KeyEvent(downAt, downAt, KeyEvent.ACTION_DOWN, it, 0)) }
+        codes.forEach { send(KeyEvent(downAt, downAt, KeyEvent.ACTION_DOWN, it, 0, meta)) }
         var held = 0L
         var repeats = 0
         var nextRepeat = ViewConfiguration.getKeyRepeatTimeout().toLong()
@@ -256,11 +273,11 @@ class AppStart {
             held += step
             deviceOutputs()
             if (held == nextRepeat && held < holdMs) {
-                send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, codes.last(), ++repeats))
+                send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, codes.last(), ++repeats, meta))
                 nextRepeat += ViewConfiguration.getKeyRepeatDelay()
             }
         }
-        codes.forEach { send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, it, 0)) }
+        codes.forEach { send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, it, 0, meta)) }
     }
 
     private fun send(event: KeyEvent) {
@@ -303,6 +320,7 @@ class AppStart {
                 shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, granted)
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
             Settings.ACTION_ACCESSIBILITY_SETTINGS -> if (granted) enableService()
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS -> if (granted) restrictSettings(false) // "Allow restricted settings"
             PackageManager.ACTION_REQUEST_PERMISSIONS -> {
                 val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
@@ -313,6 +331,9 @@ class AppStart {
         }
         answer(null, code)
     }
+
+    private fun restrictSettings(on: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        "android:access_restricted_settings", Process.myUid(), app.packageName, if (on) AppOpsManager.MODE_ERRORED else AppOpsManager.MODE_ALLOWED)
 
     /** The system screen closes; the screen that asked gets the answer, then comes back. */
     private fun answer(data: Intent?, code: Int = Activity.RESULT_OK) {
@@ -378,7 +399,8 @@ class AppStart {
                 pending = Pending(started, stack.lastOrNull()?.pause(), forResult)
                 val answers = when {
                     started.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> "grant / deny"
-                    target != null -> "scan <text> / back" // another app's screen: the QR scanner
+                    started.action == Intents.Scan.ACTION -> "scan <text> / back"
+                    target != null -> "back" // another app's screen, such as the maker's auto-start settings
                     else -> "grant / deny / back"
                 }
                 println("→ system: ${describe(started)} ($answers)")
@@ -463,6 +485,7 @@ class AppStart {
             for (v in views(root).filter { it.isShown }) {
                 val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
                 val text = (v as? TextView)?.let { it.text?.toString()?.ifBlank { it.hint?.toString()?.let { h -> "($h)" } } }
+                    ?.let { t -> (v as TextView).error?.let { "$t (error: $it)" } ?: t }
                     ?.let { if (v is CompoundButton) "$it (${if (v.isChecked) "on" else "off"})" else it }
                 val qr = ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.let(::readQr)
                 if (!text.isNullOrBlank() || qr != null) println("  ${id?.let { "[$it] " }.orEmpty()}${text ?: "QR: $qr"}")
@@ -513,8 +536,23 @@ class AppStart {
         }
     }
 
+    /** The phone's key names, as Android gives them: "F5" for KEYCODE_F5. */
+    @Implements(KeyEvent::class)
+    class KeyNames : ShadowKeyEvent() {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun nativeKeyCodeToString(keyCode: Int): String? = KeyEvent::class.java.fields.firstOrNull {
+                it.name.startsWith("KEYCODE_") && it.type == Int::class.javaPrimitiveType && it.getInt(null) == keyCode
+            }?.name?.removePrefix("KEYCODE_")
+        }
+    }
+
     companion object {
         private val sentSms = mutableListOf<Pair<String, String>>()
+        private val MODIFIERS = mapOf("Ctrl" to (KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON),
+            "Alt" to (KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON), "Shift" to (KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON),
+            "Meta" to (KeyEvent.META_META_ON or KeyEvent.META_META_LEFT_ON))
 
         @JvmStatic
         fun main(args: Array<String>) {

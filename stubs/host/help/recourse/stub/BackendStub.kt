@@ -419,6 +419,7 @@ object BackendStub {
         r("POST", "/devices/diagnostics") { c ->
             val d = device(c)
             diagnostics += Diagnostic(d.deviceId, c.json().toString(), System.currentTimeMillis())
+            println("diagnostics from device ${d.deviceId}: ${c.json().toString(2)}")
             noContent
         },
         r("GET", "/ohttp/keys") { Reply(200, Ohttp.KeyConfig(gatewayKeyId, gateway.publicKey).encode(), Ohttp.KEYS_TYPE) },

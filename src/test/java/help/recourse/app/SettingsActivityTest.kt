@@ -3,6 +3,7 @@ package help.recourse.app
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -241,6 +243,20 @@ class SettingsActivityTest {
         assertEquals(a.getString(R.string.ready_battery_ok), a.row(R.id.rowBattery).rowDetail.text.toString())
         assertEquals(a.getString(R.string.battery_optimized_off), a.text(R.id.batteryStatus))
         assertEquals(a.getString(R.string.ready_contacts_need_account), a.row(R.id.rowContacts).rowDetail.text.toString())
+    }
+
+    @Test
+    fun protectedAppsOpenTheMakersScreen() {
+        app = TestProcess.start()
+        assertEquals(View.GONE, launch().get().view(R.id.btnProtectedApps).visibility)
+        // A Xiaomi phone with its auto-start screen.
+        ShadowBuild.setManufacturer("Xiaomi")
+        val screen = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(screen)
+        val a = launch().get()
+        assertEquals(View.VISIBLE, a.view(R.id.protectedAppsHint).visibility)
+        a.view(R.id.btnProtectedApps).performClick()
+        assertEquals(screen, shadowOf(app).nextStartedActivity.component)
     }
 
     @Test
