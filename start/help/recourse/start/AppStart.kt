@@ -64,8 +64,8 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import help.recourse.app.HotkeyService
 import com.judemanutd.autostarter.AutoStartPermissionHelper
+import help.recourse.app.HotkeyService
 import help.recourse.stub.AndroidKeyStoreStandIn
 import help.recourse.stub.CameraAndCodecsStandIn
 import help.recourse.stub.GoogleSignInStandIn

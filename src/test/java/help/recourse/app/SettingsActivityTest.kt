@@ -58,6 +58,12 @@ class SettingsActivityTest {
     private fun SettingsActivity.row(id: Int) = ItemReadinessRowBinding.bind(view(id))
     private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
+    private fun SettingsActivity.logIn(email: String, password: String) {
+        findViewById<EditText>(R.id.editEmail)!!.setText(email)
+        findViewById<EditText>(R.id.editPassword)!!.setText(password)
+        view(R.id.btnLogin).performClick()
+    }
+
     private fun dialog() = ShadowDialog.getLatestDialog().also { idle() } as AlertDialog
     private fun AlertDialog.press() = getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
     private fun AlertDialog.fields() =
@@ -108,9 +114,7 @@ class SettingsActivityTest {
         BackendStub.start()
         val (email, password) = newAccount()
         val a = launch().get()
-        a.findViewById<android.widget.EditText>(R.id.editEmail)!!.setText(email)
-        a.findViewById<android.widget.EditText>(R.id.editPassword)!!.setText(password)
-        a.view(R.id.btnLogin).performClick()
+        a.logIn(email, password)
         waitFor { a.text(R.id.accountStatus) == a.getString(R.string.account_ready, email) }
 
         val prefs = Prefs(app)
@@ -143,13 +147,10 @@ class SettingsActivityTest {
         BackendStub.start()
         val (email, _) = newAccount()
         val a = launch().get()
-        a.findViewById<android.widget.EditText>(R.id.editEmail)!!.setText(email)
-        a.findViewById<android.widget.EditText>(R.id.editPassword)!!.setText("short")
-        a.view(R.id.btnLogin).performClick()
+        a.logIn(email, "short")
         assertEquals(a.getString(R.string.account_invalid_input), a.text(R.id.accountStatus))
 
-        a.findViewById<android.widget.EditText>(R.id.editPassword)!!.setText("wrong password")
-        a.view(R.id.btnLogin).performClick()
+        a.logIn(email, "wrong password")
         val expected = a.getString(R.string.account_error, a.getString(R.string.error_http_401))
         waitFor { a.text(R.id.accountStatus) == expected }
         assertEquals("", Prefs(app).userToken)
@@ -168,7 +169,7 @@ class SettingsActivityTest {
         }
         val controller = launch()
         val a = controller.get()
-        a.findViewById<android.widget.EditText>(R.id.editContactEmail)!!.setText("friend@example.org")
+        a.findViewById<EditText>(R.id.editContactEmail)!!.setText("friend@example.org")
         a.view(R.id.btnInvite).performClick()
         waitFor { a.text(R.id.inviteResult) == a.getString(R.string.invite_result, "friend@example.org") }
 
