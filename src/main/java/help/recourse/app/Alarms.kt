@@ -78,7 +78,8 @@ object Alarms {
         cancelledAt = o.optLong("c"),
         receivedAt = o.optLong("receivedAt"),
         location = o.optJSONObject("location")?.let {
-            Point(it.getDouble("lat"), it.getDouble("lon"), it.optDouble("acc", 0.0).toFloat(), it.optLong("t"))
+            runCatching { Point(it.getDouble("lat"), it.getDouble("lon"), it.optDouble("acc", 0.0).toFloat(), it.optLong("t")) }
+                .getOrNull()
         }
     )
 

@@ -62,6 +62,9 @@ object EvidenceSigner {
             // The challenge is fetched before the old key is deleted, so a backend failure here
             // leaves the old key untouched.
             val challenge = BackendClient.getEvidenceChallenge(prefs.backendUrl, prefs.deviceToken)
+            // The old fingerprint goes with the old key, so nothing is signed until the new one is
+            // registered.
+            prefs.evidenceKeyFingerprint = ""
             // Старый ключ не просто перезаписывается генерацией нового —
             // явное удаление, чтобы не осталось ни алиаса, ни его серта.
             if (existing != null) ks.deleteEntry(ALIAS)

@@ -82,11 +82,12 @@ object Hpke {
             aesGcm(Cipher.ENCRYPT_MODE, key, nextNonce(), aad, plaintext)
 
         /**
-         * nextNonce() runs before decryption, so the counter advances even when the tag check
-         * throws.
+         * nextNonce() runs before decryption; when the tag check throws, the counter is set back,
+         * so a rejected message does not shift the nonces of the messages after it.
          */
         fun open(aad: ByteArray, ciphertext: ByteArray): ByteArray =
-            aesGcm(Cipher.DECRYPT_MODE, key, nextNonce(), aad, ciphertext)
+            runCatching { aesGcm(Cipher.DECRYPT_MODE, key, nextNonce(), aad, ciphertext) }
+                .onFailure { seq -= 1 }.getOrThrow()
 
         /**
          * Export: производный секрет заданной длины из exporter_secret и [exporterContext].

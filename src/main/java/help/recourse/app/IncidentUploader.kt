@@ -459,7 +459,8 @@ object IncidentUploader {
             update(id) { m ->
                 if (sent) {
                     val a = m.optJSONArray("locations")
-                    if (a != null && a.length() > 0) a.remove(0)
+                    // The cap may have trimmed the sent point already; only that point goes.
+                    if (a != null && a.length() > 0 && a.getJSONObject(0).toString() == loc.toString()) a.remove(0)
                 } else m.put("locations", JSONArray())
             }
             return Outcome.PROGRESS

@@ -358,6 +358,7 @@ class SegmentRecorder(
                 Log.w(TAG, "AudioRecord не инициализировался — пишу без звука")
                 return
             }
+            audioRecord = record
             val format = MediaFormat.createAudioFormat(
                 AUDIO_MIME, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL_COUNT
             ).apply {
@@ -368,9 +369,8 @@ class SegmentRecorder(
                 setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE)
             }
             val codec = MediaCodec.createEncoderByType(AUDIO_MIME)
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             audioEncoder = codec
-            audioRecord = record
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             hasAudio = true
         } catch (e: Exception) {
             Log.w(TAG, "звук: ${e.message} — пишу без звука")
@@ -447,8 +447,8 @@ class SegmentRecorder(
                     index >= 0 -> handleOutputBuffer(codec, index, info)
                 }
             } catch (e: Exception) {
-                // Exceptions after running was cleared come from shutdown and are not logged.
-                if (running) Log.e(TAG, "сбой кодека видео — запись остановлена", e)
+                // Exceptions after running was cleared come from shutdown and are not reported.
+                if (running) fail(context.getString(R.string.rec_error_encoder, e.message))
                 return
             }
         }
@@ -538,6 +538,11 @@ class SegmentRecorder(
                 drainAudioOutput(codec, info)
             } catch (e: Exception) {
                 if (running) Log.w(TAG, "сбой кодека звука — дальше без звука", e)
+                // As after the audio start timeout: segments go on, and are cut, with video only.
+                synchronized(this) {
+                    hasAudio = false
+                    if (running) startMuxerIfReady()
+                }
                 return
             }
         }

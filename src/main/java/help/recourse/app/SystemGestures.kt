@@ -71,12 +71,15 @@ object SystemGestures {
                 if (parts.size == 2) parts[0] to (parts[1].toIntOrNull() ?: return@mapNotNull null)
                 else null
             }.toMap()
+        var restored = true
         all.forEach { gesture ->
             val restore = saved[gesture.key] ?: gesture.onValue
-            runCatching {
+            val ok = runCatching {
                 Settings.Secure.putInt(context.contentResolver, gesture.key, restore)
-            }
+            }.getOrDefault(false)
+            if (!ok) restored = false
         }
-        prefs.savedGestures = ""
+        // Die gemerkten Werte bleiben, solange nicht alle zurueckgeschrieben sind.
+        if (restored) prefs.savedGestures = ""
     }
 }

@@ -53,7 +53,7 @@ object UpdateChecker {
     }
 
     /** Ein Update gilt nur dann, wenn die Zielversion streng groesser ist als die eigene versionCode. */
-    fun isNewer(latest: LatestRelease): Boolean = latest.versionCode > 76
+    fun isNewer(latest: LatestRelease): Boolean = latest.versionCode > BuildConfig.VERSION_CODE
 
     /**
      * Laedt latest.apk, prueft die SHA-256 gegen latest.json und startet danach

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -17,9 +18,11 @@ import help.recourse.stub.CameraAndCodecsStandIn
 import java.io.File
 import java.time.Duration
 import java.util.Collections
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,5 +141,39 @@ class AlarmTest {
         val gone = Intent(app, AlarmActivity::class.java).putExtra(Alarms.EXTRA_INCIDENT, "unknown")
         assertTrue(buildActivity(AlarmActivity::class.java, gone).setup().get().isFinishing)
         assertEquals(app.getString(R.string.alarm_gone), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cancelNoticeWithoutCoordinatesIsStoredWithoutLocation() {
+        val app = TestProcess.start()
+        val two = TwoInstalls(app)
+        two.login()
+        two.pairByQr()
+        val notice = JSONObject().put("t", "cancelled").put("id", "i1").put("n", "Alice")
+            .put("location", JSONObject().put("acc", 5.0))
+        val sealed = CryptoScheme.boxFor(notice.toString().toByteArray(),
+            Witnesses.witnesses(app).single().publicKey, Vault.identity(app).secretKey)
+        synchronized(BackendStub.lock) {
+            BackendStub.feed += BackendStub.FeedItem(BackendStub.feed.size + 1L, "i1", Base64.encodeToString(sealed, Base64.NO_WRAP))
+        }
+        two.be("B")
+        assertEquals("i1", Alarms.sync(app).single().incidentId)
+        assertNull(Alarms.list(app).single().location)
+    }
+
+    /** The relay's HPKE context: a rejected message leaves the nonces of the genuine ones in step. */
+    @Test
+    fun relayContextOpensGenuineMessagesAfterARejectedOne() {
+        val recipient = CryptoScheme.generateRecipientKeyPair()
+        val ephemeral = CryptoScheme.generateRecipientKeyPair()
+        val info = "recourse test".toByteArray()
+        val sender = Hpke.setupBaseS(CryptoScheme.x25519, recipient.publicKey, info, ephemeral.secretKey, ephemeral.publicKey)
+        val receiver = Hpke.setupBaseR(CryptoScheme.x25519, sender.enc, recipient.secretKey, recipient.publicKey, info)
+        val first = sender.context.seal(ByteArray(0), "one".toByteArray())
+        val second = sender.context.seal(ByteArray(0), "two".toByteArray())
+        val corrupted = first.copyOf().also { it[0] = (it[0] + 1).toByte() }
+        assertThrows(Exception::class.java) { receiver.open(ByteArray(0), corrupted) }
+        assertEquals("one", String(receiver.open(ByteArray(0), first)))
+        assertEquals("two", String(receiver.open(ByteArray(0), second)))
     }
 }

@@ -18,6 +18,7 @@ import help.recourse.stub.BackendStub
 import help.recourse.stub.CameraAndCodecsStandIn
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -117,6 +119,31 @@ class BlankActivityTest {
             assertEquals("video/avc", mimes[extractor.sampleTrackIndex])
             assertEquals(MediaExtractor.SAMPLE_FLAG_SYNC, extractor.sampleFlags)
         }
+    }
+
+    @Test
+    @Config(shadows = [CameraAndCodecsStandIn.Encoder::class, CameraAndCodecsStandIn.CaptureSession::class,
+        CameraAndCodecsStandIn.Extractor::class])
+    fun segmentsGoOnWithVideoOnlyOnceTheSoundCodecFails() {
+        val app = TestProcess.start()
+        CameraAndCodecsStandIn.install()
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val saved = Collections.synchronizedList(mutableListOf<File>())
+        // The sound codec breaks down once the first segment is saved.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(2048, 2048) { input, output ->
+            check(saved.isEmpty()) { "codec failure" }
+            output.put(input)
+        })
+        val recorder = SegmentRecorder(app, File(app.filesDir, "segments"), object : SegmentRecorder.Listener {
+            override fun onError(message: String) = Unit
+            override fun onSegmentSaved(file: File, durationMs: Long) { saved += file }
+        })
+        recorder.start(null)
+        until { Thread.sleep(100).also { looper.idleFor(Duration.ofMillis(100)) }; saved.size >= 3 }
+        recorder.stop()
+        val extractor = MediaExtractor().apply { setDataSource(saved[2].path) }
+        assertEquals(listOf("video/avc"), (0 until extractor.trackCount).map { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME) })
     }
 
     @Test
