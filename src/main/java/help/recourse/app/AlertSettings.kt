@@ -38,7 +38,8 @@ class AlertSettings(
         // The stored value is rounded to the nearest 10 and clamped to 30..120 before it reaches
         // the slider. For example, 47 becomes 50 and 200 becomes 120. This rounded value is not
         // written back until the user moves the slider.
-        windowSlider.value = (Math.round(CancelPin.windowSec(activity) / 10f) * 10f).coerceIn(30f, 120f)
+        windowSlider.value = (Math.round(CancelPin.windowSec(activity) / 10f) * 10f)
+            .coerceIn(CancelPin.MIN_WINDOW_SEC.toFloat(), CancelPin.MAX_WINDOW_SEC.toFloat())
         windowSlider.addOnChangeListener { _, value, fromUser ->
             if (fromUser) prefs.cancelWindowSec = value.toInt()
             updateWindowLabel()
@@ -66,7 +67,7 @@ class AlertSettings(
     private fun pinField(@StringRes hint: Int) = EditText(activity).apply {
         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         this.hint = activity.getString(hint)
-        filters = arrayOf<InputFilter>(InputFilter.LengthFilter(8))
+        filters = arrayOf<InputFilter>(InputFilter.LengthFilter(CancelPin.MAX_LENGTH))
         // Keeps the PIN out of autofill suggestions.
         importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
     }
@@ -77,8 +78,9 @@ class AlertSettings(
         // none at the bottom.
         val pad = (20 * activity.resources.displayMetrics.density).toInt()
         setPadding(pad, pad / 2, pad, 0)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        fields.forEach { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        fields.forEach {
+            addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        }
     }
 
     private fun askNewPin() {
@@ -100,7 +102,7 @@ class AlertSettings(
                     // Length and non-digit problems share one message for the 4..8 range. The
                     // upper bound matches the LengthFilter in pinField.
                     CancelPin.Problem.LENGTH, CancelPin.Problem.NOT_DIGITS ->
-                        activity.getString(R.string.cancel_pin_error_length, 4, 8)
+                        activity.getString(R.string.cancel_pin_error_length, CancelPin.MIN_LENGTH, CancelPin.MAX_LENGTH)
                     CancelPin.Problem.TOO_SIMPLE -> activity.getString(R.string.cancel_pin_error_simple)
                     else -> if (pin != second.text.toString())
                         activity.getString(R.string.cancel_pin_error_mismatch) else null

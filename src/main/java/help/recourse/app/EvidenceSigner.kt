@@ -106,13 +106,13 @@ object EvidenceSigner {
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setAttestationChallenge(challenge)
         // The StrongBox flag exists only from API 28.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) b.setIsStrongBoxBacked(true)
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) b.setIsStrongBoxBacked(true)
         return b.build()
     }
 
     private fun generateKey(challenge: ByteArray) {
         val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // StrongBox is tried first. Any failure falls back to a TEE key with the same
                 // challenge.
@@ -182,7 +182,7 @@ object EvidenceSigner {
                 .getKeySpec(key, KeyInfo::class.java)
             // securityLevel exists only from API 31. Older versions can only tell hardware from
             // software. Returns "" when there is no key or on any error.
-            if (Build.VERSION.SDK_INT >= 31) when (info.securityLevel) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) when (info.securityLevel) {
                 KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> "TEE"
                 KeyProperties.SECURITY_LEVEL_STRONGBOX -> "StrongBox"
                 else -> "software"

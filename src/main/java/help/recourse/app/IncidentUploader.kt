@@ -387,7 +387,7 @@ object IncidentUploader {
         if (meta.optString("serverId").isBlank()) {
             val serverId = BackendClient.createIncident(
                 prefs.backendUrl, prefs.deviceToken,
-                meta.getLong("recordedStartedAt"), meta.optInt("alertDelaySec", 60),
+                meta.getLong("recordedStartedAt"), meta.optInt("alertDelaySec", CancelPin.DEFAULT_WINDOW_SEC),
             )
             update(id) { it.put("serverId", serverId) }
             Log.i(TAG, "запись $id: инцидент на сервере $serverId")

@@ -23,8 +23,8 @@ object Ohttp {
   /** key-config (один ключ gateway'я HPKE DHKEM(X25519)/HKDF-SHA256/AES-128-GCM, RFC 9458 §3.1). */
   class KeyConfig(val keyId: Int, val publicKey: ByteArray) {
     fun encode(): ByteArray {
-      val config = byteArrayOf(keyId.toByte()) + Hpke.i2osp(32, 2) + publicKey + // X25519
-                   Hpke.i2osp(4, 2) + Hpke.i2osp(1, 2) + Hpke.i2osp(1, 2)
+      val config = byteArrayOf(keyId.toByte()) + Hpke.i2osp(Hpke.KEM_X25519_SHA256, 2) + publicKey +
+                   Hpke.i2osp(4, 2) + Hpke.i2osp(Hpke.KDF_HKDF_SHA256, 2) + Hpke.i2osp(Hpke.AEAD_AES_128_GCM, 2)
       // длина key-config перед ним самим
       return Hpke.i2osp(config.size, 2) + config
     }
@@ -39,15 +39,16 @@ object Ohttp {
           val keyId = data[i + 2].toInt() and 0xff
           // A length of at least 37 covers the key id (1), KEM (2), key (32) and cipher-list
           // length (2).
-          if (u16(data, i + 3) == 0x0020 && len >= 37) { // kem X25519/HKDF-SHA256
+          if (u16(data, i + 3) == Hpke.KEM_X25519_SHA256 && len >= 37) {
             val key = data.copyOfRange(i + 5, i + 37)
             val ciphersLen = u16(data, i + 37)
             var j = i + 39
             // Each cipher entry takes 4 bytes; the scan stops at the end of the config or of the
             // declared cipher list, whichever comes first.
             while (j + 4 <= end.coerceAtMost(i + 39 + ciphersLen)) {
-              // kdf HKDF-SHA256/AES-128-GCM
-              if (u16(data, j) == 0x0001 && u16(data, j + 2) == 0x0001) return KeyConfig(keyId, key)
+              if (u16(data, j) == Hpke.KDF_HKDF_SHA256 && u16(data, j + 2) == Hpke.AEAD_AES_128_GCM) {
+                return KeyConfig(keyId, key)
+              }
               j += 4
             }
           }
@@ -105,11 +106,11 @@ object Ohttp {
   }
 
   /**
-   * The 7-byte header holds the key id, KEM 0x0020, KDF 0x0001 and AEAD 0x0001; i2osp(32, 2) gives
-   * 0x0020.
+   * The 7-byte header holds the key id, KEM 0x0020, KDF 0x0001 and AEAD 0x0001.
    */
   private fun header(keyId: Int): ByteArray =
-      byteArrayOf(keyId.toByte()) + Hpke.i2osp(32, 2) + Hpke.i2osp(1, 2) + Hpke.i2osp(1, 2)
+      byteArrayOf(keyId.toByte()) + Hpke.i2osp(Hpke.KEM_X25519_SHA256, 2) +
+          Hpke.i2osp(Hpke.KDF_HKDF_SHA256, 2) + Hpke.i2osp(Hpke.AEAD_AES_128_GCM, 2)
 
   private fun responseKeys(context: Hpke.Context, enc: ByteArray, responseNonce: ByteArray):
       Pair<ByteArray, ByteArray> {

@@ -56,7 +56,7 @@ class Prefs(context: Context) {
     /** Whether the "Recording" indicator may be shown. */
     var recordingBadge by BoolPref("recording_badge", true)
     /** Cancel window in seconds. */
-    var cancelWindowSec by IntPref("cancel_window_sec", 60)
+    var cancelWindowSec by IntPref("cancel_window_sec", CancelPin.DEFAULT_WINDOW_SEC)
     /** PIN hash and salt for cancelling. */
     var cancelPinHash by StringPref("cancel_pin_hash", "")
     var cancelPinSalt by StringPref("cancel_pin_salt", "")

@@ -50,7 +50,7 @@ object RelayClient {
                 CryptoScheme.x25519, config(refresh = attempt == 1), msg,
                 recipient.secretKey, recipient.publicKey,
             )
-            val (status, resp) = http("POST", BuildConfig.RELAY_URL, "message/ohttp-req", sealed.encapsulated)
+            val (status, resp) = http("POST", BuildConfig.RELAY_URL, Ohttp.REQUEST_TYPE, sealed.encapsulated)
             // A 400 on the first try is treated as a stale key config. The second try refetches
             // keys, and a 400 there throws below.
             if (status == 400 && attempt == 0) return@repeat

@@ -684,10 +684,9 @@ class SegmentRecorder(
     /** Сливает накопленное в уже стартовавший муксер: видео — с первого ключа, звук — целиком. */
     @Synchronized
     private fun flushPending() {
-        // Bit 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. Video before the first key frame is dropped
-        // so the file does not start with undecodable frames, and if no key frame is buffered, no
-        // video is written.
-        val keyIndex = pendingVideo.indexOfFirst { (it.flags and 1) != 0 }
+        // Video before the first key frame is dropped so the file does not start with undecodable
+        // frames, and if no key frame is buffered, no video is written.
+        val keyIndex = pendingVideo.indexOfFirst { (it.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 }
         if (keyIndex >= 0) {
             pendingVideo.drop(keyIndex).forEach { s ->
                 writeVideo(ByteBuffer.wrap(s.data), s.ptsUs, s.flags)

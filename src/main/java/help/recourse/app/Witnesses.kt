@@ -162,11 +162,11 @@ object Witnesses {
         val secret = InviteProtocol.newSecret()
         // Mode 0 links last 24 hours, and every other mode lasts one hour. The backend gets
         // seconds, e.g. 86_400_000 / 1000 = 86_400.
-        val ttl = if (mode == 0) LINK_TTL_MS else 3_600_000L
+        val ttl = if (mode == InviteProtocol.MODE_LINK) LINK_TTL_MS else 3_600_000L
 
         // 링크 자격증명은 먼저 발급한다. 백엔드가 도달 불가면 여기서 실패하고
         // 아래 Vault 작성에 이르지 않아 반쯤 깔린 초대가 남지 않는다
-        if (mode == 0) {
+        if (mode == InviteProtocol.MODE_LINK) {
             val prefs = Prefs(context)
             BackendClient.createInvite(prefs.backendUrl, prefs.deviceToken, InviteProtocol.tag(secret), (ttl / 1000).toInt())
         }
@@ -182,7 +182,7 @@ object Witnesses {
         // The local entry is removed first. Backend deletion failures are swallowed, so the invite
         // is gone locally even if the server still holds it.
         Vault.update(context) { removeInvite(it, invite.secret) }
-        if (invite.mode == 0) {
+        if (invite.mode == InviteProtocol.MODE_LINK) {
             val prefs = Prefs(context)
             runCatching {
                 BackendClient.deleteInvite(prefs.backendUrl, prefs.deviceToken, InviteProtocol.tag(invite.secret))
@@ -196,7 +196,7 @@ object Witnesses {
         // Without a device token, no backend call is made.
         if (prefs.deviceToken.isBlank()) return emptyList() // 장치 토큰이 없으면 확인하지 않는다
 
-        return pendingInvites(context).filter { it.mode == 0 }.mapNotNull { invite ->
+        return pendingInvites(context).filter { it.mode == InviteProtocol.MODE_LINK }.mapNotNull { invite ->
             val sealed = runCatching {
                 BackendClient.getInviteResponse(prefs.backendUrl, prefs.deviceToken, InviteProtocol.tag(invite.secret))
             }.getOrNull() ?: return@mapNotNull null
@@ -206,9 +206,9 @@ object Witnesses {
 
     /** MODE 1의 응답 QR을 스캔한다 */
     fun requestFromQr(context: Context, scanned: String): Request? {
-        if (!scanned.startsWith("recourse://invite-response#")) return null
+        if (!scanned.startsWith(InviteProtocol.RESPONSE_SCHEME)) return null
         val sealed = runCatching {
-            java.util.Base64.getUrlDecoder().decode(scanned.removePrefix("recourse://invite-response#"))
+            java.util.Base64.getUrlDecoder().decode(scanned.removePrefix(InviteProtocol.RESPONSE_SCHEME))
         }.getOrNull() ?: return null
         // Every pending invite is tried regardless of mode, and the first one that opens the
         // response wins.
@@ -240,7 +240,7 @@ object Witnesses {
             putPerson(it, "witnesses", request.name, request.publicKey)
             removeInvite(it, request.secret)
         }
-        if (request.mode == 0) {
+        if (request.mode == InviteProtocol.MODE_LINK) {
             val prefs = Prefs(context)
             val ok = JSONObject().put("v", 1).put("ok", true).put("name", myName(context))
                 .toString().toByteArray(Charsets.UTF_8)
@@ -276,7 +276,7 @@ object Witnesses {
         val sas = InviteProtocol.sas(invite.secret, invite.ownerPublicKey, ownKey.publicKey)
         val tag = InviteProtocol.tag(invite.secret)
 
-        if (invite.mode == 0) {
+        if (invite.mode == InviteProtocol.MODE_LINK) {
             val response = RelayClient.request("POST", "/anon/invites/$tag/response", JSONObject().put("sealedBase64", b64(sealed)))
             // Any status other than 201 throws before the vault write, so a refused response
             // leaves no ward entry.
@@ -286,12 +286,12 @@ object Witnesses {
         Vault.update(context) { root ->
             putPerson(root, "wards", invite.ownerName, invite.ownerPublicKey) {
                 // MODE 1 은 곧바로 확인된 것으로 저장하고, MODE 0 은 태그를 남겨 나중에 승인을 확인한다
-                it.put("confirmed", invite.mode == 1)
-                if (invite.mode == 0) it.put("tag", tag)
+                it.put("confirmed", invite.mode == InviteProtocol.MODE_QR)
+                if (invite.mode == InviteProtocol.MODE_LINK) it.put("tag", tag)
             }
         }
-        val responseQr = if (invite.mode == 1)
-            "recourse://invite-response#" + urlB64(sealed)
+        val responseQr = if (invite.mode == InviteProtocol.MODE_QR)
+            InviteProtocol.RESPONSE_SCHEME + urlB64(sealed)
         else null
         return Accepted(invite.ownerName, sas, responseQr)
     }
