@@ -206,19 +206,18 @@ object BackendClient {
         ciphertext: ByteArray,
         evidence: EvidenceSigner.SignedStatement? = null,
     ) {
-        // NO_WRAP keeps the Base64 on one line. Line breaks would corrupt an HTTP header value.
-        val base64Flag = Base64.NO_WRAP
         val extra = mutableMapOf(
             "X-Recourse-Nonce" to nonceBase64,
             "Content-Type" to "application/octet-stream",
         )
         if (evidence != null) {
-            // The statement text travels Base64-encoded in its header.
+            // The statement text travels Base64-encoded in its header. NO_WRAP keeps the Base64 on
+            // one line. Line breaks would corrupt an HTTP header value.
             extra["X-Recourse-Evidence"] = Base64.encodeToString(
-                evidence.statement.toByteArray(Charsets.UTF_8), base64Flag
+                evidence.statement.toByteArray(Charsets.UTF_8), Base64.NO_WRAP
             )
             extra["X-Recourse-Evidence-Signature"] =
-                Base64.encodeToString(evidence.signature, base64Flag)
+                Base64.encodeToString(evidence.signature, Base64.NO_WRAP)
         }
         request(
             baseUrl, "PUT", "/incidents/$incidentId/segments/$seqNo", deviceToken,

@@ -111,7 +111,7 @@ object IncidentUploader {
             outboxDir = File(appContext.filesDir, "outbox").apply { mkdirs() }
         }
         // Появилась сеть — сразу пробуем очередь, не дожидаясь паузы.
-        (appContext.getSystemService(ConnectivityManager::class.java))
+        appContext.getSystemService(ConnectivityManager::class.java)
             ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) = wake()
             })
@@ -636,8 +636,7 @@ object IncidentUploader {
      */
     private fun uploadSegment(id: String, serverId: String, key: ByteArray, segment: JSONObject) {
         val seq = segment.getInt("seq")
-        val path = segment.getString("path")
-        val file = File(path)
+        val file = File(segment.getString("path"))
         // A missing file is marked and the pass counts as progress, so the queue moves past it.
         if (!file.exists()) {
             Log.w(TAG, "запись $id: кусок $seq пропал с диска — пропускаю")

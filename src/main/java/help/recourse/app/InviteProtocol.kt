@@ -10,7 +10,6 @@ package help.recourse.app
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import kotlin.text.Charsets
 
 /**
  * Приглашение контакта.

@@ -364,7 +364,7 @@ class SegmentRecorder(
             ).apply {
                 setInteger(
                     MediaFormat.KEY_AAC_PROFILE,
-                    android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC
+                    MediaCodecInfo.CodecProfileLevel.AACObjectLC
                 )
                 setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE)
             }

@@ -78,7 +78,7 @@ object SmsAlerts {
                 "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=17/$lat/$lon"
             },
             location.accuracy.toInt(),
-        ) ?: context.getString(R.string.sms_location_unknown) else context.getString(R.string.sms_location_unknown)
+        ) else context.getString(R.string.sms_location_unknown)
         return when (kind) {
             Kind.ALARM -> context.getString(R.string.sms_alarm, spot, time)
             Kind.CANCELLED -> context.getString(R.string.sms_cancelled, spot, time)

@@ -92,7 +92,7 @@ object UpdateChecker {
             conn.disconnect()
         }
         val uri = FileProvider.getUriForFile(
-            activity, "${activity.packageName}.fileprovider", File(activity.cacheDir, "update.apk"))
+            activity, "${activity.packageName}.fileprovider", target)
         val install = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
