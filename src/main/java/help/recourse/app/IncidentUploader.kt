@@ -571,14 +571,14 @@ object IncidentUploader {
         val mine = Vault.identity(appContext)
         // 32 random bytes; the witnesses get the key itself, the server gets only its hash.
         val streamKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        val sig = CryptoScheme.generateSigningKeyPair()
+        val deleteKeyPair = CryptoScheme.generateSigningKeyPair()
         val statement = JSONObject()
             .put("v", 1)
             .put("t", "alert")
             .put("id", serverId)
             .put("k", Base64.encodeToString(key, Base64.NO_WRAP))
             .put("a", Base64.encodeToString(streamKey, Base64.NO_WRAP))
-            .put("d", Base64.encodeToString(sig.secretKey, Base64.NO_WRAP))
+            .put("d", Base64.encodeToString(deleteKeyPair.secretKey, Base64.NO_WRAP))
             .put("n", Witnesses.myName(appContext))
             .put("s", startedAt)
         val payload = statement.toString().toByteArray(Charsets.UTF_8)
@@ -590,7 +590,7 @@ object IncidentUploader {
         val verifier = MessageDigest.getInstance("SHA-256").digest(streamKey)
             .joinToString("") { "%02x".format(it) }
         BackendClient.uploadEnvelopes(prefs.backendUrl, prefs.deviceToken, serverId,
-            verifier, Base64.encodeToString(sig.publicKey, Base64.NO_WRAP), envelopes)
+            verifier, Base64.encodeToString(deleteKeyPair.publicKey, Base64.NO_WRAP), envelopes)
         Log.i(TAG, "инцидент $serverId: конвертов свидетелям: ${envelopes.size}")
     }
 
@@ -601,13 +601,13 @@ object IncidentUploader {
     private fun uploadKeys(serverId: String, key: ByteArray): JSONArray {
         val deliveries = mutableListOf<BackendClient.KeyUpload>()
         val contacts = JSONArray()
-        for (device in BackendClient.getContactPublicKeys(prefs.backendUrl, prefs.deviceToken)) {
-            contacts.put(JSONObject().put("id", device.trustedContactId).put("pk", device.publicKeyBase64))
-            val peerPublic = Base64.decode(device.publicKeyBase64, Base64.NO_WRAP)
+        for (contact in BackendClient.getContactPublicKeys(prefs.backendUrl, prefs.deviceToken)) {
+            contacts.put(JSONObject().put("id", contact.trustedContactId).put("pk", contact.publicKeyBase64))
+            val peerPublic = Base64.decode(contact.publicKeyBase64, Base64.NO_WRAP)
             val wrapped = CryptoScheme.wrapIncidentKey(key, peerPublic)
             deliveries += BackendClient.KeyUpload(
                 "contact",
-                device.trustedContactId,
+                contact.trustedContactId,
                 Base64.encodeToString(wrapped, Base64.NO_WRAP),
             )
         }
