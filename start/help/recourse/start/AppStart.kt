@@ -4,9 +4,10 @@
  * stand-ins (key store, Google sign-in, a camera, telephony, network, a voice, audio), opens the
  * launcher activity as the system would and follows the activities the app starts, with their
  * launch modes. Each screen is written as a picture to target/screens/<process id>/ and its texts
- * are printed, with what the device puts out (speech, sound, SMS, vibration, volume). Then it reads
- * commands from stdin, the user's hands and the system's screens (see `help`). Run: bash
- * start/app.sh (README).
+ * are printed, with what the device puts out (speech, sound, SMS, vibration, volume, notifications)
+ * as it happens. Then it reads commands from stdin, the user's hands and the system's screens (see
+ * `help`); the device's clock is the real one and runs on between them. Run: bash start/app.sh
+ * (README).
  */
 package help.recourse.start
 
@@ -73,6 +74,9 @@ import help.recourse.stub.SmsServiceStandIn
 import java.io.File
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -92,6 +96,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowKeyEvent
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -100,7 +105,8 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp", shadows = [CameraAndCodecsStandIn.Encoder::class, CameraAndCodecsStandIn.CaptureSession::class,
-    CameraAndCodecsStandIn.Extractor::class, AppStart.SystemAudio::class, AppStart.SentSms::class, AppStart.KeyNames::class])
+    CameraAndCodecsStandIn.Extractor::class, AppStart.SystemAudio::class, AppStart.SentSms::class, AppStart.KeyNames::class,
+    AppStart.PostedNotifications::class])
 class AppStart {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -113,6 +119,8 @@ class AppStart {
     private var pending: Pending? = null
     private var shots = 0
     private var notified = 0
+    /** The device's uptime less the real clock's milliseconds: the device's clock is the real one. */
+    private var clockOffset = 0L
     private var lastToast: CharSequence? = null
     private var powerOn = true
     private var landscape = false
@@ -129,16 +137,27 @@ class AppStart {
     fun run() {
         installDevice()
         idle(10_000) // a device's uptime is never near zero
+        clockOffset = SystemClock.uptimeMillis() - realMillis()
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         show()
-        val input = System.`in`.bufferedReader()
+        // The device runs on while the user reads and types: its clock keeps up with the real one.
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true, name = "Commands") { System.`in`.bufferedReader().forEachLine(lines::put); lines.put("quit") }
         while (true) {
             print("> ")
-            val line = input.readLine()?.trim() ?: break
+            var line: String? = null
+            while (line == null) {
+                line = lines.poll(100, TimeUnit.MILLISECONDS)
+                catchUp()
+                deviceOutputs()
+            }
+            line = line.trim()
             if (line == "quit") break
             if (line.isEmpty()) continue
-            runCatching { command(line) }.onFailure { println("! ${it.javaClass.simpleName}: ${it.message}") }
+            // Commands on one line ("; " between them) follow each other at once, e.g. a double press.
+            runCatching { line.split("; ").forEachIndexed { i, it -> if (i > 0) follow(); command(it.trim()) } }
+                .onFailure { println("! ${it.javaClass.simpleName}: ${it.message}") }
             settle()
             show()
         }
@@ -201,15 +220,15 @@ class AppStart {
                 Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = arg.toDouble(); longitude = more.toDouble(); accuracy = 10f; time = System.currentTimeMillis()
                 })
-            "notification" -> notifications().last().contentIntent.send()
+            "notification" -> synchronized(posted) { posted.last { it in notifications() } }.contentIntent.send()
             "open" -> app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "back" -> if (pending != null) answer(null, Activity.RESULT_CANCELED) else top.onBackPressed()
-            "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) { Thread.sleep(100); idle(100) }
+            "wait" -> runUntil(SystemClock.uptimeMillis() + ((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
             "screen" -> Unit
             else -> println("commands: tap <id|text>, hold <id|text> (long press), type <id|hint> <text>, slide <id> <value>, " +
                 "press <KEY|code>[+KEY] [ms] (e.g. press VOLUME_UP 1000, press 736 1500, press Ctrl+F5: a held modifier), power, turn, a11y (switch the service on), grant, deny " +
                 "(the open system screen), adb-grant <PERMISSION>, scan <text>, open <url>, gps <lat> <lon>, " +
-                "notification (tap the newest), back, wait <s>, screen, quit")
+                "notification (tap the newest), back, wait <s>, screen, quit; commands on one line, \"; \" between them, follow at once")
         }
     }
 
@@ -268,9 +287,8 @@ class AppStart {
         var repeats = 0
         var nextRepeat = ViewConfiguration.getKeyRepeatTimeout().toLong()
         while (held < holdMs) {
-            val step = minOf(nextRepeat, holdMs) - held
-            idle(step)
-            held += step
+            held = minOf(nextRepeat, holdMs)
+            runUntil(downAt + held)
             deviceOutputs()
             if (held == nextRepeat && held < holdMs) {
                 send(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, codes.last(), ++repeats, meta))
@@ -377,6 +395,11 @@ class AppStart {
     /** Runs what is due on the main thread and plays the system's part for started activities. */
     private fun settle() {
         repeat(5) { idle(0); Thread.sleep(40) }
+        follow()
+    }
+
+    /** Closes the finished screens and opens the started ones, as the system does. */
+    private fun follow() {
         while (true) {
             stack.firstOrNull { it.get().isFinishing }?.let { done ->
                 val wasTop = done === stack.last()
@@ -417,6 +440,24 @@ class AppStart {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    private fun realMillis() = System.nanoTime() / 1_000_000
+
+    /** Moves the device's clock on to the real time, running what falls due on the main thread. */
+    private fun catchUp() {
+        val behind = clockOffset + realMillis() - SystemClock.uptimeMillis()
+        if (behind > 0) idle(behind)
+    }
+
+    /** Lets the device run in real time until its clock reads [uptime]. */
+    private fun runUntil(uptime: Long) {
+        while (true) {
+            catchUp()
+            val left = uptime - SystemClock.uptimeMillis()
+            if (left <= 0) return
+            Thread.sleep(minOf(left, 100))
+        }
+    }
+
     /** The top screen, then its dialogs and popups. */
     private fun windows(): List<View> {
         val tokens = setOf(top.window.attributes.token, top.window.decorView.windowToken)
@@ -441,7 +482,7 @@ class AppStart {
 
     /**
      * Plays the voice engine (it comes up for each new TextToSpeech) and prints what the device
-     * put out since the last look: speech, sounds, SMS, a vibration, the media volume.
+     * put out since the last look: speech, sounds, SMS, notifications, a vibration, the media volume.
      */
     private fun deviceOutputs() {
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voice }?.let {
@@ -459,6 +500,12 @@ class AppStart {
             println("(sound) ${resource?.let { "${app.resources.getResourceTypeName(it)}/${app.resources.getResourceEntryName(it)}" } ?: source}")
         }
         synchronized(sentSms) { sentSms.forEach { println("(SMS to ${it.first}) ${it.second}") }; sentSms.clear() }
+        synchronized(posted) {
+            posted.drop(notified).forEach {
+                println("(notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
+            notified = posted.size
+        }
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         if (vibrator.isVibrating && !vibrating) println("(vibration) ${vibrator.milliseconds} ms")
         vibrating = vibrator.isVibrating
@@ -467,13 +514,9 @@ class AppStart {
         volume = now
     }
 
-    /** Prints the new notifications, the screen's texts (and any QR code it shows) and writes its picture. */
+    /** Prints what the device put out, the screen's texts (and any QR code it shows) and writes its picture. */
     private fun show() {
         deviceOutputs()
-        notifications().drop(notified).forEach {
-            println("(notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
-        }
-        notified = notifications().size
         println("== ${top.javaClass.simpleName}")
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("(toast) $it") }
         for (root in windows()) {
@@ -536,6 +579,16 @@ class AppStart {
         }
     }
 
+    /** The phone's notifications, through Robolectric's, kept in the order they are posted or replaced. */
+    @Implements(NotificationManager::class)
+    class PostedNotifications : ShadowNotificationManager() {
+        @Implementation
+        override fun notify(tag: String?, id: Int, notification: Notification) {
+            super.notify(tag, id, notification)
+            synchronized(posted) { posted += notification }
+        }
+    }
+
     /** The phone's key names, as Android gives them: "F5" for KEYCODE_F5. */
     @Implements(KeyEvent::class)
     class KeyNames : ShadowKeyEvent() {
@@ -550,6 +603,7 @@ class AppStart {
 
     companion object {
         private val sentSms = mutableListOf<Pair<String, String>>()
+        private val posted = mutableListOf<Notification>()
         private val MODIFIERS = mapOf("Ctrl" to (KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON),
             "Alt" to (KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON), "Shift" to (KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON),
             "Meta" to (KeyEvent.META_META_ON or KeyEvent.META_META_LEFT_ON))
